@@ -110,7 +110,7 @@ public class MigrateStoredProcedureItemReaderConstructor extends Recipe {
 
                 // Register the reader on the enclosing block so that the setter visitor removes its
                 // folded setters.
-                ((Set<J.VariableDeclarations.NamedVariable>) getCursor()
+                ((Set<J.VariableDeclarations.NamedVariable>) (Set<?>) getCursor()
                         .dropParentUntil(J.Block.class::isInstance)
                         .computeMessageIfAbsent(FOLDED_READERS, k -> Collections.newSetFromMap(new IdentityHashMap<>())))
                         .add(reader);
@@ -329,7 +329,7 @@ public class MigrateStoredProcedureItemReaderConstructor extends Recipe {
                 return found.get();
             }
 
-            final boolean refersTo(J.Identifier ident, J.VariableDeclarations.NamedVariable variable) {
+            private boolean refersTo(J.Identifier ident, J.VariableDeclarations.NamedVariable variable) {
                 JavaType.Variable declared = variable.getVariableType();
                 JavaType.Variable referenced = ident.getFieldType();
                 if (declared != null && referenced != null && declared.equals(referenced)) {

@@ -141,7 +141,7 @@ public class MigrateSpringFrameworkDependenciesToSpringBoot extends ScanningReci
     private Tree maybeMigrateMavenProjectToSpringBoot(Tree tree, ExecutionContext ctx, Accumulator acc) {
         return tree.getMarkers().findFirst(JavaProject.class)
                 .map(acc.springFrameworkToSpringBoot::get)
-                .map(result -> {
+                .<Tree>map(result -> {
                     // Add the Spring Boot dependency management to the pom
                     Tree visit = new AddManagedDependency(
                             "org.springframework.boot", "spring-boot-dependencies",
@@ -155,7 +155,7 @@ public class MigrateSpringFrameworkDependenciesToSpringBoot extends ScanningReci
     private Tree maybeMigrateGradleProjectToSpringBoot(Tree tree, ExecutionContext ctx, Accumulator acc) {
         return tree.getMarkers().findFirst(JavaProject.class)
                 .map(acc.springFrameworkToSpringBoot::get)
-                .map(result -> new AddBuildPlugin("org.springframework.boot", result.springBootVersion, null, null, null).getVisitor().visit(tree, ctx)).orElse(tree);
+                .<Tree>map(result -> new AddBuildPlugin("org.springframework.boot", result.springBootVersion, null, null, null).getVisitor().visit(tree, ctx)).orElse(tree);
     }
 
     private boolean hasSpringBootDependencyManagement(MavenResolutionResult mrr) {

@@ -170,7 +170,7 @@ public class BeansXmlToConfiguration extends ScanningRecipe<Map<JavaProject, Bea
                             "@Configuration class BeansConfiguration { }"
             )
                     .filter(s -> !(s instanceof ParseError))
-                    .map(sf -> sf.withSourcePath(sourcePath))
+                    .<SourceFile>map(sf -> sf.withSourcePath(sourcePath))
                     .map(sf -> (SourceFile) Objects.requireNonNull(new AutoFormat(null).getVisitor().visit(sf, ctx)))
                     .map(sf -> (SourceFile) sf.withMarkers(sf.getMarkers().add(projectAndConfig.getKey())))
                     .findFirst()

@@ -238,7 +238,7 @@ public class FindWelcomeFileConfiguration extends ScanningRecipe<Map<JavaProject
 
             parser.parse(controllerSource)
                     .filter(sf -> !(sf instanceof ParseError))
-                    .map(sf -> sf.withSourcePath(sourcePath))
+                    .<SourceFile>map(sf -> sf.withSourcePath(sourcePath))
                     .map(sf -> (SourceFile) Objects.requireNonNull(new AutoFormat(null)
                             .getVisitor().visit(sf, ctx)))
                     .map(sf -> (SourceFile) sf.withMarkers(sf.getMarkers().add(entry.getKey())))

@@ -185,7 +185,7 @@ public class WebXmlToWebApplicationInitializer extends ScanningRecipe<Map<JavaPr
                         "}"
                 )
                         .filter(sf -> !(sf instanceof ParseError))
-                        .map(sf -> sf.withSourcePath(sourcePath))
+                        .<SourceFile>map(sf -> sf.withSourcePath(sourcePath))
                         .map(sf -> (SourceFile) Objects.requireNonNull(new AutoFormat(null).getVisitor().visit(sf, ctx)))
                         // add the project marker so the visitor can find this project's configuration
                         .map(sf -> (SourceFile) sf.withMarkers(sf.getMarkers().add(configAndProject.getKey())))

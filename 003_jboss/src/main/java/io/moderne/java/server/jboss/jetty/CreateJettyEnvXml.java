@@ -102,7 +102,7 @@ public final class CreateJettyEnvXml extends AbstractJBossRelativeRecipe {
             String effectiveContextPath = contextPath != null ? contextPath : "/";
             xmlParser.parse(ctx, JettyConfiguration.jettyEnvXmlContent(effectiveContextPath))
                     .findFirst()
-                    .map(sourceFile -> sourceFile.withSourcePath(targetPath))
+                    .<SourceFile>map(sourceFile -> sourceFile.withSourcePath(targetPath))
                     .ifPresent(generated::add);
         }
         return generated;

@@ -116,7 +116,7 @@ public final class CreateJettySourceFile extends AbstractJBossRelativeRecipe {
             javaParser.parse(ctx,
                             JettyConfiguration.jettyServerJavaContent(packageName, effectiveContextPath, effectivePort))
                     .findFirst()
-                    .map(sourceFile -> sourceFile.withSourcePath(targetPath))
+                    .<SourceFile>map(sourceFile -> sourceFile.withSourcePath(targetPath))
                     .ifPresent(generated::add);
         }
         return generated;

@@ -98,7 +98,7 @@ public class CreateTomcatContextXml extends AbstractJBossRelativeRecipe {
 
             xmlParser.parse(ctx, TomcatConfiguration.tomcatContextXmlContent())
                     .findFirst()
-                    .map(sourceFile -> sourceFile.withSourcePath(targetPath))
+                    .<SourceFile>map(sourceFile -> sourceFile.withSourcePath(targetPath))
                     .ifPresent(generated::add);
         }
 

@@ -106,7 +106,7 @@ public class CreateTomcatSourceFile extends AbstractJBossRelativeRecipe {
             javaParser.parse(ctx, TomcatConfiguration.tomcatServerJavaContent(
                         packageName, effectiveContextPath, effectivePort))
                     .findFirst()
-                    .map(sourceFile -> sourceFile.withSourcePath(targetPath))
+                    .<SourceFile>map(sourceFile -> sourceFile.withSourcePath(targetPath))
                     .ifPresent(generated::add);
         }
 
