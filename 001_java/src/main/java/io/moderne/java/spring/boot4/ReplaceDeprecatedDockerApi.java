@@ -136,7 +136,7 @@ public class ReplaceDeprecatedDockerApi extends Recipe {
                         }
 
                         if (DCC_HOST_THREE_ARG_CTOR.matches(nc)) {
-                            return nc.withArguments(Arrays.asList(nc.getArguments().get(0), nc.getArguments().get(2), nc.getArguments().get(3)));
+                            return nc.withArguments(Arrays.asList(nc.getArguments().get(0), nc.getArguments().get(1), nc.getArguments().get(2)));
                         }
 
                         return nc;

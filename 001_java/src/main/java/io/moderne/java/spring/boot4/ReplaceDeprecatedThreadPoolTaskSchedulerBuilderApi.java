@@ -42,8 +42,7 @@ public class ReplaceDeprecatedThreadPoolTaskSchedulerBuilderApi extends Recipe {
                             "    .awaitTermination(#{any(boolean)})\n" +
                             "    .awaitTerminationPeriod(#{any(java.time.Duration)})\n" +
                             "    .threadNamePrefix(#{any(String)})\n" +
-                            (customizersIsNull ? "" : "    .customizers(#{any(java.util.Set)})\n") +
-                            "    .build()";
+                            (customizersIsNull ? "" : "    .customizers(#{any(java.util.Set)})\n");
                     // A null customizers argument is dropped, so only the first four arguments are passed
                     Object[] expressions = Arrays.copyOf(nc.getArguments().toArray(), customizersIsNull ? 4 : 5);
                     return JavaTemplate.builder(template)
