@@ -79,7 +79,7 @@ public class FlagSuffixPatternMatchUsage extends Recipe {
                 }
 
                 mi = mi.withComments(ListUtils.concat(mi.getComments(),
-                        new TextComment(false, TODO_MSG, "\n", Markers.EMPTY)));
+                        new TextComment(false, TODO_MSG, "\n" + mi.getPrefix().getIndent(), Markers.EMPTY)));
 
                 return Markup.info(mi,
                         "Suffix pattern matching has been removed in Spring Framework 7.0. " +

@@ -89,6 +89,7 @@ public class MigrateHandleErrorMethodInvocations extends Recipe {
                         } else {
                             return JavaTemplate.builder(
                                     "handleError(URI.create(\"http://example.com\"), HttpMethod.GET, #{any(org.springframework.http.client.ClientHttpResponse)})")
+                                    .contextSensitive()
                                     .imports("java.net.URI", "org.springframework.http.HttpMethod")
                                     .javaParser(parser)
                                     .build()
@@ -110,6 +111,7 @@ public class MigrateHandleErrorMethodInvocations extends Recipe {
                         } else {
                             result = (J.MethodInvocation) JavaTemplate.builder(
                                     "handleError((URI) null, (HttpMethod) null, #{any(org.springframework.http.client.ClientHttpResponse)})")
+                                    .contextSensitive()
                                     .imports("java.net.URI", "org.springframework.http.HttpMethod")
                                     .javaParser(parser)
                                     .build()
