@@ -236,6 +236,7 @@ public class BeansXmlToConfiguration extends ScanningRecipe<Map<JavaProject, Bea
                                     // Collect the stub sources of all bean classes into a new list
                                     List<String> allDependsOn = beansConfig.getXmlBeanDefinitions().stream()
                                                     .map(BeanDefinition::dependsOn)
+                                                    .distinct()
                                             .collect(Collectors.toList());
 
                                     // Create a class with all @Bean methods to resolve arguments to other bean definitions
