@@ -72,7 +72,7 @@ public class AddDynamicDestinationResolverToJmsTemplate extends Recipe {
                         JavaTemplate template = JavaTemplate.builder("#{}.setDestinationResolver(new DynamicDestinationResolver());")
                                 .contextSensitive()
                                 .javaParser(JavaParser.fromJavaVersion()
-                                        .classpathFromResources(ctx, "spring-jms-6"))
+                                        .classpathFromResources(ctx, "spring-jms-6", "spring-beans-6"))
                                 .imports(DYNAMIC_DESTINATION_RESOLVER)
                                 .build();
 

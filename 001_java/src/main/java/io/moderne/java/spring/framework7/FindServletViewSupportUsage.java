@@ -20,7 +20,7 @@ public class FindServletViewSupportUsage extends Recipe {
 
     private static final Set<String> SERVLET_VIEW_TYPES = new HashSet<>(Arrays.asList(
             "org.springframework.web.servlet.view.document.AbstractPdfView",
-            "org.springframework.web.servlet.view.document.AbstractPdfStampView",
+            "org.springframework.web.servlet.view.document.AbstractPdfStamperView",
             "org.springframework.web.servlet.view.document.AbstractXlsView",
             "org.springframework.web.servlet.view.document.AbstractXlsxView",
             "org.springframework.web.servlet.view.document.AbstractXlsxStreamingView",
