@@ -77,6 +77,7 @@ public class MigrateShareAcknowledgmentMode extends Recipe {
 
 				maybeAddImport(SHARE_ACK_MODE);
 				return JavaTemplate.builder(template)
+					.contextSensitive()
 					.imports(SHARE_ACK_MODE)
 					.javaParser(JavaParser.fromJavaVersion()
 						.dependsOn("""
