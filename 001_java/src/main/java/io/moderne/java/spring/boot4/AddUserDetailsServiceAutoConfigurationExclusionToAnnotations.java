@@ -61,7 +61,7 @@ public class AddUserDetailsServiceAutoConfigurationExclusionToAnnotations extend
                         if (attributeName == null || annotationType == null) {
                             return a;
                         }
-                        maybeAddImport(USER_DETAILS_AUTO_CONFIGURATION_FQN);
+                        maybeAddImport(USER_DETAILS_AUTO_CONFIGURATION_FQN, false);
                         TreeVisitor<?, ExecutionContext> append =
                                 new AddOrUpdateAnnotationAttribute(
                                         annotationType.getFullyQualifiedName(),

@@ -54,7 +54,7 @@ public class MigrateJsonFactoryDecorator extends Recipe {
     private static final String NEW_INTERFACE_SIMPLE_NAME =
             NEW_INTERFACE.substring(NEW_INTERFACE.lastIndexOf('.') + 1);
     private static final String JSON_FACTORY = "com.fasterxml.jackson.core.JsonFactory";
-    private static final String JSON_FACTORY_BUILDER = "com.fasterxml.jackson.core.json.JsonFactoryBuilder";
+    private static final String JSON_FACTORY_BUILDER = "com.fasterxml.jackson.core.JsonFactoryBuilder";
     private static final TypeMatcher OLD_INTERFACE_MATCHER = new TypeMatcher(OLD_INTERFACE);
     private static final TypeMatcher JSON_FACTORY_MATCHER = new TypeMatcher(JSON_FACTORY);
 
@@ -150,7 +150,9 @@ public class MigrateJsonFactoryDecorator extends Recipe {
                         }
 
                         J.ClassDeclaration enclosing = getCursor().firstEnclosing(J.ClassDeclaration.class);
-                        if (enclosing == null || !enclosingImplementsDecorator(enclosing)) {
+                        Object owner = getCursor().getParentTreeCursor().getParentTreeCursor().getValue();
+                        boolean anonymous = owner instanceof J.NewClass && OLD_INTERFACE_MATCHER.matches(((J.NewClass) owner).getClazz());
+                        if (!anonymous && (enclosing == null || !enclosingImplementsDecorator(enclosing))) {
                             return md;
                         }
 
@@ -376,7 +378,7 @@ public class MigrateJsonFactoryDecorator extends Recipe {
      */
     private static String jsonFactoryBuilderStub(BodyRewrite rewrite) {
         StringBuilder sb = new StringBuilder();
-        sb.append("package com.fasterxml.jackson.core.json;\n");
+        sb.append("package com.fasterxml.jackson.core;\n");
         sb.append("public class JsonFactoryBuilder {\n");
         Set<String> methods = new LinkedHashSet<>();
         for (MutatorToBuilderMapping m : MutatorToBuilderMapping.values()) {
