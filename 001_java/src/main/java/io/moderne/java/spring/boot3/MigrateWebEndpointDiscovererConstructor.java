@@ -31,7 +31,7 @@ public class MigrateWebEndpointDiscovererConstructor extends Recipe {
     private static final String[] SPRING_DEPENDENCIES = new String[] {
             "spring-context",
             "spring-beans",
-            "spring-boot-actuator"
+            "spring-boot-actuator-3"
     };
     
     @Getter
