@@ -173,6 +173,7 @@ class DropwizardTestRecipesTest implements RewriteTest {
 
               class AppTest {
                   DropwizardAppExtension<?> app;
+                  Object rest;
 
                   Object client() {
                       return app.client();
@@ -186,11 +187,12 @@ class DropwizardTestRecipesTest implements RewriteTest {
 
               class AppTest {
                   @Autowired
-                  TestRestTemplate rest;
+                  TestRestTemplate rest1;
                   DropwizardAppExtension<?> app;
+                  Object rest;
 
                   Object client() {
-                      return rest;
+                      return rest1;
                   }
               }
               """

@@ -1,0 +1,67 @@
+package io.moderne.java.server.jboss.tomcat;
+
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+import org.openrewrite.DocumentExample;
+import org.openrewrite.test.RewriteTest;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.openrewrite.java.Assertions.java;
+import static org.openrewrite.xml.Assertions.xml;
+
+class TomcatTest implements RewriteTest {
+
+    static final String CONTEXT_XML = """
+      <?xml version="1.0" encoding="UTF-8"?>
+      <Context>
+      </Context>
+      """;
+
+    @DocumentExample
+    @Test
+    void createContextXml() {
+        rewriteRun(
+          spec -> spec.recipe(new CreateTomcatContextXml()),
+          xml("<jboss-web/>", spec -> spec.path("src/main/webapp/WEB-INF/jboss-web.xml")),
+          xml(null, CONTEXT_XML, spec -> spec.path("src/main/resources/webapp/META-INF/context.xml"))
+        );
+    }
+
+    @Test
+    void contextXmlPerModuleUnlessPresent() {
+        rewriteRun(
+          spec -> spec.recipe(new CreateTomcatContextXml()),
+          xml("<jboss-web/>", spec -> spec.path("app/src/main/webapp/WEB-INF/jboss-web.xml")),
+          xml("<Context/>", spec -> spec.path("app/src/main/resources/webapp/META-INF/context.xml")),
+          xml("<jboss-deployment-structure/>", spec -> spec.path("web/src/main/webapp/WEB-INF/jboss-deployment-structure.xml")),
+          xml(null, CONTEXT_XML, spec -> spec.path("web/src/main/resources/webapp/META-INF/context.xml"))
+        );
+    }
+
+    @Test
+    void createSourceFile() {
+        rewriteRun(
+          spec -> spec.recipe(new CreateTomcatSourceFile("com.acme", "/shop", 9090)).expectedCyclesThatMakeChanges(1).afterRecipe(run ->
+            assertThat(run.getChangeset().getAllResults()).singleElement().satisfies(r -> {
+                assertThat(r.getAfter().getSourcePath()).isEqualTo(Paths.get("src/main/java/com/acme/TomcatServer.java"));
+                assertThat(r.getAfter().printAll()).contains("package com.acme;", "DEFAULT_PORT = 9090;", "CONTEXT_PATH = \"/shop\";");
+            })),
+          xml("<jboss-web/>", spec -> spec.path("src/main/webapp/WEB-INF/jboss-web.xml"))
+        );
+    }
+
+    @Test
+    void sourceFilePerModuleUnlessPresent() {
+        rewriteRun(
+          spec -> spec.recipe(new CreateTomcatSourceFile("com.acme", null, null)).expectedCyclesThatMakeChanges(1).afterRecipe(run ->
+            assertThat(run.getChangeset().getAllResults()).singleElement().satisfies(r -> {
+                assertThat(r.getAfter().getSourcePath()).isEqualTo(Paths.get("web/src/main/java/com/acme/TomcatServer.java"));
+                assertThat(r.getAfter().printAll()).contains("DEFAULT_PORT = 8080;", "CONTEXT_PATH = \"/\";");
+            })),
+          xml("<jboss-web/>", spec -> spec.path("app/src/main/webapp/WEB-INF/jboss-web.xml")),
+          java("package com.acme; class TomcatServer {}", spec -> spec.path("app/src/main/java/com/acme/TomcatServer.java")),
+          xml("<jboss-web/>", spec -> spec.path("web/src/main/webapp/WEB-INF/jboss-web.xml"))
+        );
+    }
+}
