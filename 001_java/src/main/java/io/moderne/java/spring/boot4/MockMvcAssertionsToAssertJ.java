@@ -196,7 +196,7 @@ public class MockMvcAssertionsToAssertJ extends Recipe {
                                 .staticImports("org.assertj.core.api.Assertions.assertThat")
                                 .imports("org.springframework.http.HttpStatus")
                                 .javaParser(JavaParser.fromJavaVersion()
-                                        .classpathFromResources(ctx, "assertj-core-3", "spring-test-6", "spring-web-6", "spring-core-6")
+                                        .classpathFromResources(ctx, "assertj-core-3", "spring-test-6.2", "spring-web-6", "spring-core-6")
                                         .dependsOn(ASSERTIONS_STUB))
                                 .build()
                                 .apply(cursor, outermost.getCoordinates().replace(), templateArgs.toArray());

@@ -114,7 +114,7 @@ public class MockMvcToMockMvcTester extends Recipe {
                             return JavaTemplate.builder("MockMvcTester.of(#{any()})")
                                 .imports(MOCK_MVC_TESTER)
                                 .javaParser(JavaParser.fromJavaVersion()
-                                    .classpathFromResources(ctx, "spring-test-6"))
+                                    .classpathFromResources(ctx, "spring-test-6.2"))
                                 .build()
                                 .apply(updateCursor(mi), mi.getCoordinates().replace(),
                                     args.get(0));
@@ -134,7 +134,7 @@ public class MockMvcToMockMvcTester extends Recipe {
                                 .imports(MOCK_MVC_TESTER,
                                     "org.springframework.test.web.servlet.setup.StandaloneMockMvcBuilder")
                                 .javaParser(JavaParser.fromJavaVersion()
-                                    .classpathFromResources(ctx, "spring-test-6"))
+                                    .classpathFromResources(ctx, "spring-test-6.2"))
                                 .build()
                                 .apply(updateCursor(mi), mi.getCoordinates().replace(),
                                     tplArgs.toArray());
@@ -151,7 +151,7 @@ public class MockMvcToMockMvcTester extends Recipe {
                             return JavaTemplate.builder("MockMvcTester.from(#{any()})")
                                 .imports(MOCK_MVC_TESTER)
                                 .javaParser(JavaParser.fromJavaVersion()
-                                    .classpathFromResources(ctx, "spring-test-6"))
+                                    .classpathFromResources(ctx, "spring-test-6.2"))
                                 .build()
                                 .apply(updateCursor(mi), mi.getCoordinates().replace(),
                                     args.get(0));
@@ -171,7 +171,7 @@ public class MockMvcToMockMvcTester extends Recipe {
                                 .imports(MOCK_MVC_TESTER,
                                     "org.springframework.test.web.servlet.setup.DefaultMockMvcBuilder")
                                 .javaParser(JavaParser.fromJavaVersion()
-                                    .classpathFromResources(ctx, "spring-test-6"))
+                                    .classpathFromResources(ctx, "spring-test-6.2"))
                                 .build()
                                 .apply(updateCursor(mi), mi.getCoordinates().replace(),
                                     tplArgs.toArray());

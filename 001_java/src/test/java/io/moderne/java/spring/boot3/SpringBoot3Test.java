@@ -16,7 +16,7 @@ import static org.openrewrite.kotlin.Assertions.kotlin;
 class SpringBoot3Test implements RewriteTest {
 
     private static final String[] CLASSPATH = {"spring-web-6", "spring-core-6", "spring-context-6", "spring-beans-6",
-      "spring-tx-6", "spring-test-6", "mockito-core", "spring-boot-3.5", "spring-boot-autoconfigure-3",
+      "spring-tx-6", "spring-test-6.2", "mockito-core", "spring-boot-3.5", "spring-boot-autoconfigure-3",
       "spring-boot-devtools-3", "spring-boot-actuator-3", "spring-boot-test-autoconfigure-3"};
 
     @Override

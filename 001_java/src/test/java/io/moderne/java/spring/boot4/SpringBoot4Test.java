@@ -25,7 +25,7 @@ class SpringBoot4Test implements RewriteTest {
     void addAutoConfigureMockMvc() {
         rewriteRun(
           spec -> spec.recipe(new AddAutoConfigureMockMvc())
-            .parser(cp("spring-boot-test-2", "spring-test-6", "spring-boot-test-autoconfigure-3")),
+            .parser(cp("spring-boot-test-2", "spring-test-6.2", "spring-boot-test-autoconfigure-3")),
           java(
             """
               import org.springframework.boot.test.context.SpringBootTest;
@@ -55,7 +55,7 @@ class SpringBoot4Test implements RewriteTest {
     void addAutoConfigureMockMvcLeavesAnnotatedOrFieldlessClasses() {
         rewriteRun(
           spec -> spec.recipe(new AddAutoConfigureMockMvc())
-            .parser(cp("spring-boot-test-2", "spring-test-6", "spring-boot-webmvc-test-4")),
+            .parser(cp("spring-boot-test-2", "spring-test-6.2", "spring-boot-webmvc-test-4")),
           java(
             """
               import org.springframework.boot.test.context.SpringBootTest;
@@ -90,7 +90,7 @@ class SpringBoot4Test implements RewriteTest {
     void addLenientMockitoSettings() {
         rewriteRun(
           spec -> spec.recipe(new AddLenientMockitoSettings())
-            .parser(cp("spring-test-6", "mockito-junit-jupiter-5", "mockito-core-5", "junit-jupiter-api-5")),
+            .parser(cp("spring-test-6.2", "mockito-junit-jupiter-5", "mockito-core-5", "junit-jupiter-api-5")),
           java(
             """
               import org.junit.jupiter.api.extension.ExtendWith;
@@ -125,7 +125,7 @@ class SpringBoot4Test implements RewriteTest {
     void addLenientMockitoSettingsNeedsMockitoExtensionOnClass() {
         rewriteRun(
           spec -> spec.recipe(new AddLenientMockitoSettings())
-            .parser(cp("spring-test-6", "mockito-junit-jupiter-5", "mockito-core-5", "junit-jupiter-api-5")),
+            .parser(cp("spring-test-6.2", "mockito-junit-jupiter-5", "mockito-core-5", "junit-jupiter-api-5")),
           java(
             """
               import org.mockito.junit.jupiter.MockitoExtension;
@@ -969,7 +969,7 @@ class SpringBoot4Test implements RewriteTest {
     }
 
     private static void mvc(RecipeSpec spec) {
-        spec.parser(cp("spring-test-6", "spring-web-6", "spring-core-6", "spring-context-6", "spring-beans-6"));
+        spec.parser(cp("spring-test-6.2", "spring-web-6", "spring-core-6", "spring-context-6", "spring-beans-6"));
     }
 
     @DocumentExample
@@ -1423,7 +1423,7 @@ class SpringBoot4Test implements RewriteTest {
     @Test
     void replaceDeprecatedDockerApi() {
         rewriteRun(
-          SpringBoot4SecondHalfTest::docker,
+          SpringBoot4Test::docker,
           java(
             """
               import org.springframework.boot.buildpack.platform.docker.DockerApi;
@@ -1457,7 +1457,7 @@ class SpringBoot4Test implements RewriteTest {
     @Test
     void replaceDeprecatedDockerHostConfiguration() {
         rewriteRun(
-          SpringBoot4SecondHalfTest::docker,
+          SpringBoot4Test::docker,
           java(
             """
               import org.springframework.boot.buildpack.platform.docker.DockerApi;
