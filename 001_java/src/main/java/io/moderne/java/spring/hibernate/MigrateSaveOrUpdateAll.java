@@ -51,7 +51,7 @@ public class MigrateSaveOrUpdateAll extends Recipe {
 						.contextSensitive()
 						.javaParser(
 							JavaParser.fromJavaVersion()
-								.classpathFromResources(ctx, "spring-orm-3", "hibernate-core-3", "spring-tx-3"))
+								.classpathFromResources(ctx, "spring-orm-3", "hibernate-core-3", "spring-tx-3", "spring-beans-6", "spring-core-6"))
 						.build()
 						.apply(
 							updateCursor(method),
