@@ -103,45 +103,39 @@ class SpringBatchTest implements RewriteTest {
     }
 
     @Test
-    void nonLiteralIsolationStays() {
+    void nonLiteralIsolationStaysAndMongoConfigUnchanged() {
         rewriteRun(
           spec -> spec.recipe(new AddEnableJdbcJobRepository())
             .typeValidationOptions(TypeValidation.none()),
           java(
             """
               import org.springframework.batch.core.configuration.annotation.EnableBatchProcessing;
+              import org.springframework.batch.core.configuration.annotation.EnableMongoJobRepository;
 
               @EnableBatchProcessing(isolationLevelForCreate = BatchConfig.LEVEL)
               class BatchConfig {
                   static final String LEVEL = "ISOLATION_DEFAULT";
               }
+
+              @EnableBatchProcessing
+              @EnableMongoJobRepository
+              class MongoConfig {
+              }
               """,
             """
               import org.springframework.batch.core.configuration.annotation.EnableBatchProcessing;
               import org.springframework.batch.core.configuration.annotation.EnableJdbcJobRepository;
+              import org.springframework.batch.core.configuration.annotation.EnableMongoJobRepository;
 
               @EnableBatchProcessing(isolationLevelForCreate = BatchConfig.LEVEL)
               @EnableJdbcJobRepository
               class BatchConfig {
                   static final String LEVEL = "ISOLATION_DEFAULT";
               }
-              """
-          )
-        );
-    }
-
-    @Test
-    void existingJobRepositoryAnnotationUnchanged() {
-        rewriteRun(
-          spec -> spec.recipe(new AddEnableJdbcJobRepository()),
-          java(
-            """
-              import org.springframework.batch.core.configuration.annotation.EnableBatchProcessing;
-              import org.springframework.batch.core.configuration.annotation.EnableMongoJobRepository;
 
               @EnableBatchProcessing
               @EnableMongoJobRepository
-              class BatchConfig {
+              class MongoConfig {
               }
               """
           )
@@ -187,7 +181,7 @@ class SpringBatchTest implements RewriteTest {
     }
 
     @Test
-    void reusesJobRegistryParameter() {
+    void reusesJobRegistryParameterAndKeepsExistingSetter() {
         rewriteRun(
           spec -> spec.recipe(new AddJobRegistryToTaskExecutorJobOperator()),
           java(
@@ -200,6 +194,12 @@ class SpringBatchTest implements RewriteTest {
                       TaskExecutorJobOperator operator = new TaskExecutorJobOperator();
                       operator.afterPropertiesSet();
                       return operator;
+                  }
+
+                  void configured(JobRegistry registry) throws Exception {
+                      var operator = new TaskExecutorJobOperator();
+                      operator.setJobRegistry(registry);
+                      operator.afterPropertiesSet();
                   }
               }
               """,
@@ -214,27 +214,11 @@ class SpringBatchTest implements RewriteTest {
                       operator.afterPropertiesSet();
                       return operator;
                   }
-              }
-              """
-          )
-        );
-    }
 
-    @Test
-    void existingSetJobRegistryUnchanged() {
-        rewriteRun(
-          spec -> spec.recipe(new AddJobRegistryToTaskExecutorJobOperator()),
-          java(
-            """
-              import org.springframework.batch.core.configuration.JobRegistry;
-              import org.springframework.batch.core.launch.support.TaskExecutorJobOperator;
-
-              class Config {
-                  TaskExecutorJobOperator operator(JobRegistry registry) throws Exception {
+                  void configured(JobRegistry registry) throws Exception {
                       var operator = new TaskExecutorJobOperator();
                       operator.setJobRegistry(registry);
                       operator.afterPropertiesSet();
-                      return operator;
                   }
               }
               """
@@ -305,7 +289,7 @@ class SpringBatchTest implements RewriteTest {
 
     @Test
     void foldsSettersIntoKotlinConstructor(@TempDir Path stubs) throws IOException {
-        // Kotlin sees the Java stub's parameter types only when it is compiled
+        // compiled, so that Kotlin sees Java parameter types (java.lang.String)
         List<Path> jdbc = JavaParser.dependenciesFromResources(new InMemoryExecutionContext(), "spring-jdbc-6");
         Path source = Files.writeString(stubs.resolve("StoredProcedureItemReader.java"), READER_STUB);
         ToolProvider.getSystemJavaCompiler().run(null, null, null,

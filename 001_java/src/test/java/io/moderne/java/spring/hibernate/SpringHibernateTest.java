@@ -31,9 +31,6 @@ class SpringHibernateTest implements RewriteTest {
                   Session session() {
                       return getSession();
                   }
-
-                  void other() {
-                  }
               }
               """,
             """
@@ -45,9 +42,6 @@ class SpringHibernateTest implements RewriteTest {
                   @Transactional
                   Session session() {
                       return this.getSessionFactory().getCurrentSession();
-                  }
-
-                  void other() {
                   }
               }
               """
