@@ -64,7 +64,7 @@ public class WrapGenericMessageMapInMessageHeaders extends Recipe {
                         }
 
                         // Only handle Map-typed arguments
-                        if (!TypeUtils.isAssignableTo("java.util.Map", argType)) {
+                        if (!TypeUtils.isAssignableTo("java.util.Map", argType) && !TypeUtils.isAssignableTo("kotlin.collections.Map", argType)) {
                             return nc;
                         }
 

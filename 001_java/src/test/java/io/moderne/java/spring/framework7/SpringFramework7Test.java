@@ -465,6 +465,7 @@ class SpringFramework7Test implements RewriteTest {
               import org.springframework.messaging.support.GenericMessage
 
               fun f() = GenericMessage("payload", HashMap<String, Any>())
+              fun k(m: Map<String, Any>) = GenericMessage("payload", m)
               fun g(h: MessageHeaders) = GenericMessage("payload", h)
               """,
             """
@@ -472,6 +473,7 @@ class SpringFramework7Test implements RewriteTest {
               import org.springframework.messaging.support.GenericMessage
 
               fun f() = GenericMessage("payload", MessageHeaders(HashMap<String, Any>()))
+              fun k(m: Map<String, Any>) = GenericMessage("payload", MessageHeaders(m))
               fun g(h: MessageHeaders) = GenericMessage("payload", h)
               """
           )
