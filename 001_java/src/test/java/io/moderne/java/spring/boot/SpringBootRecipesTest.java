@@ -282,6 +282,17 @@ class SpringBootRecipesTest implements RewriteTest {
         );
     }
 
+    @Test
+    void bootDependencyInGradleBuildMarksProject() {
+        rewriteRun(
+          spec -> spec.recipe(new IsLikelySpringBoot()),
+          mavenProject("app",
+            buildGradle("plugins {\n    id 'java'\n}\n", "/*~~(Project is likely a Spring Boot project)~~>*/plugins {\n    id 'java'\n}\n",
+              s -> s.markers(gradleProject(List.of(), "org.springframework.boot", "spring-boot", "3.5.16"))),
+            srcMainJava(java("class Plain {\n}\n", "/*~~(Project is likely a Spring Boot project)~~>*/class Plain {\n}\n")))
+        );
+    }
+
     @DocumentExample
     @Test
     void warWithWebStarterGetsProvidedTomcat() {
