@@ -167,14 +167,14 @@ public class FieldToConstructorInjection extends Recipe {
                 ));
             }
 
-            private JavaType.@Nullable Class getType(J.VariableDeclarations field) {
+            private JavaType.@Nullable FullyQualified getType(J.VariableDeclarations field) {
                 if (field.getType() != null) {
-                    return TypeUtils.asClass(field.getType());
+                    return TypeUtils.asFullyQualified(field.getType());
                 }
                 if (field.getVariables().isEmpty() || field.getVariables().get(0).getType() == null) {
                     return null;
                 }
-                return TypeUtils.asClass(field.getVariables().get(0).getType());
+                return TypeUtils.asFullyQualified(field.getVariables().get(0).getType());
             }
 
             private J.ClassDeclaration addConstructors(J.ClassDeclaration cd, List<J.VariableDeclarations> autowiredFields, int lastFieldIndex, ExecutionContext ctx) {
@@ -202,7 +202,7 @@ public class FieldToConstructorInjection extends Recipe {
                 for (J.VariableDeclarations field : autowiredFields) {
                     J.VariableDeclarations.NamedVariable variable = field.getVariables().get(0);
                     String fieldName = variable.getSimpleName();
-                    JavaType.Class fieldClass = getType(field);
+                    JavaType.FullyQualified fieldClass = getType(field);
                     if (fieldClass == null) {
                         return cd;
                     }

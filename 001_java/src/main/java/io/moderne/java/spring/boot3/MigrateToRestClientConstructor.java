@@ -38,6 +38,7 @@ public final class MigrateToRestClientConstructor extends Recipe {
             @Override
             public J visitNewClass(J.NewClass newClass, ExecutionContext ctx) {
                 if (REST_TEMPLATE_CTOR.matches(newClass)) {
+                    maybeAddImport(REST_CLIENT);
                     if (getCursor().firstEnclosing(K.CompilationUnit.class) != null) {
                         return KotlinTemplate.builder("RestClient.create()")
                                 .parser(KotlinParser.builder()

@@ -62,7 +62,7 @@ public class MigrateDaoSupportGetSession extends Recipe {
 		            		.build()
 				            .apply(updateCursor(method), method.getCoordinates().replace());
 				}
-				return method;
+				return super.visitMethodInvocation(method, ctx);
 			}
     	});
     }

@@ -201,6 +201,40 @@ class SpringBootRecipesTest implements RewriteTest {
     }
 
     @Test
+    void parameterizedFieldBecomesConstructorParameter() {
+        rewriteRun(
+          spec -> spec.recipe(new FieldToConstructorInjection()),
+          java(
+            """
+              import java.util.List;
+              import org.springframework.beans.factory.annotation.Autowired;
+
+              class Registry {
+                  @Autowired
+                  private List<Runnable> handlers;
+              }
+              """,
+            """
+              import java.util.List;
+              import org.springframework.beans.factory.annotation.Autowired;
+
+              class Registry {
+                  private List<Runnable> handlers;
+
+                  public Registry() {
+                  }
+
+                  @Autowired
+                  public Registry(List<Runnable> handlers) {
+                      this.handlers = handlers;
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
     void existingConstructorGetsInject() {
         rewriteRun(
           spec -> spec.recipe(new FieldToConstructorInjection()),

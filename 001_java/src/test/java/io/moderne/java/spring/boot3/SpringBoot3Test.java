@@ -145,6 +145,40 @@ class SpringBoot3Test implements RewriteTest {
     }
 
     @Test
+    void restClientConstructorAloneAddsImport() {
+        rewriteRun(
+          spec -> spec.recipe(new MigrateToRestClientConstructor()),
+          java(
+            """
+              import org.springframework.http.client.ClientHttpRequestFactory;
+              import org.springframework.web.client.RestTemplate;
+
+              class A {
+                  Object a = new RestTemplate();
+                  Object b = new RestTemplate();
+                  RestTemplate c(ClientHttpRequestFactory factory) {
+                      return new RestTemplate(factory);
+                  }
+              }
+              """,
+            """
+              import org.springframework.http.client.ClientHttpRequestFactory;
+              import org.springframework.web.client.RestClient;
+              import org.springframework.web.client.RestTemplate;
+
+              class A {
+                  Object a = RestClient.create();
+                  Object b = RestClient.create();
+                  RestTemplate c(ClientHttpRequestFactory factory) {
+                      return new RestTemplate(factory);
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
     void webEndpointDiscovererConstructor() {
         rewriteRun(
           spec -> spec.recipe(new MigrateWebEndpointDiscovererConstructor()),

@@ -50,6 +50,35 @@ class SpringHibernateTest implements RewriteTest {
     }
 
     @Test
+    void getSessionAsReceiverIsMigrated() {
+        rewriteRun(
+          spec -> spec.recipe(new MigrateDaoSupportGetSession()),
+          java(
+            """
+              import org.springframework.orm.hibernate3.support.HibernateDaoSupport;
+
+              class Dao extends HibernateDaoSupport {
+                  Object find(Long id) {
+                      return getSession().get(Object.class, id);
+                  }
+              }
+              """,
+            """
+              import org.springframework.orm.hibernate3.support.HibernateDaoSupport;
+              import org.springframework.transaction.annotation.Transactional;
+
+              class Dao extends HibernateDaoSupport {
+                  @Transactional
+                  Object find(Long id) {
+                      return this.getSessionFactory().getCurrentSession().get(Object.class, id);
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
     void getSessionKeepsExistingTransactional() {
         rewriteRun(
           spec -> spec.recipe(new MigrateDaoSupportGetSession()),
