@@ -1,5 +1,7 @@
 package io.moderne.java.spring.boot4;
 
+import java.util.Collections;
+
 import lombok.Getter;
 
 import org.jspecify.annotations.Nullable;
@@ -7,6 +9,7 @@ import org.openrewrite.ExecutionContext;
 import org.openrewrite.Preconditions;
 import org.openrewrite.Recipe;
 import org.openrewrite.TreeVisitor;
+import org.openrewrite.internal.ListUtils;
 import org.openrewrite.java.JavaIsoVisitor;
 import org.openrewrite.java.JavaParser;
 import org.openrewrite.java.JavaTemplate;
@@ -52,11 +55,11 @@ public class InsertPropertyMapperAlwaysMethodInvocation extends Recipe {
                 }
                 JavaType.Method originalType = mi.getMethodType();
                 J.MethodInvocation result = JavaTemplate.builder(
-                                "#{any(" + SOURCE_FQN + ")}.always()." + mi.getSimpleName() + "(#{any()})")
+                                "#{any(" + SOURCE_FQN + ")}.always()." + mi.getSimpleName() + "(" + String.join(", ", Collections.nCopies(mi.getArguments().size(), "#{any()}")) + ")")
                         .imports(SOURCE_FQN)
                         .javaParser(JavaParser.fromJavaVersion().classpathFromResources(ctx, "spring-boot-4"))
                         .build()
-                        .apply(updateCursor(mi), mi.getCoordinates().replace(), mi.getSelect(), mi.getArguments().get(0));
+                        .apply(updateCursor(mi), mi.getCoordinates().replace(), ListUtils.insert(mi.getArguments(), mi.getSelect(), 0).toArray());
                 if (originalType != null && result.getMethodType() == null) {
                     result = result
                             .withMethodType(originalType)

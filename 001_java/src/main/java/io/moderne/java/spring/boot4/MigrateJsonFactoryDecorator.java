@@ -104,12 +104,15 @@ public class MigrateJsonFactoryDecorator extends Recipe {
                         if (!implementsJsonFactoryDecorator(cd)) {
                             return cd;
                         }
+                        List<TypeTree> interfaces = cd.getImplements();
                         cd = JavaTemplate.builder(
                                               "TokenStreamFactoryBuilderDecorator<JsonFactory, JsonFactoryBuilder>")
                                       .imports(NEW_INTERFACE, JSON_FACTORY, JSON_FACTORY_BUILDER)
                                       .javaParser(parser(ctx))
                                       .build()
                                       .apply(updateCursor(cd), cd.getCoordinates().replaceImplementsClause());
+                        TypeTree decorator = cd.getImplements().get(0);
+                        cd = cd.withImplements(ListUtils.map(interfaces, impl -> OLD_INTERFACE_MATCHER.matches(impl) ? decorator.withPrefix(impl.getPrefix()) : impl));
                         updateDecoratorImports();
                         return cd;
                     }

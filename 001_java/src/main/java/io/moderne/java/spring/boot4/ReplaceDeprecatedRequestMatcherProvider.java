@@ -89,7 +89,7 @@ public class ReplaceDeprecatedRequestMatcherProvider extends Recipe {
                             maybeAddImport("org.springframework.http.HttpMethod");
 
                             // Transform lambda: pattern -> body becomes (pattern, httpMethod) -> body
-                            String template = String.format("(%s, httpMethod) -> #{}", paramName);
+                            String template = String.format("(%s, httpMethod) -> %s", paramName, l.getBody() instanceof J.Block ? "#{}" : "#{any()}");
                             return JavaTemplate.builder(template)
                                     .contextSensitive()
                                     .javaParser(JavaParser.fromJavaVersion()

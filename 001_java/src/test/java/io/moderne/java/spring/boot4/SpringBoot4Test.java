@@ -413,6 +413,33 @@ class SpringBoot4Test implements RewriteTest {
         );
     }
 
+    @Test
+    void insertPropertyMapperAlwaysKeepsAllArguments() {
+        rewriteRun(
+          spec -> spec.recipe(new InsertPropertyMapperAlwaysMethodInvocation()).parser(cp("spring-boot-3")),
+          java(
+            """
+              import org.springframework.boot.context.properties.PropertyMapper;
+
+              class Mapping {
+                  String map(String name, String prefix) {
+                      return PropertyMapper.get().from(name).to(prefix, String::concat);
+                  }
+              }
+              """,
+            """
+              import org.springframework.boot.context.properties.PropertyMapper;
+
+              class Mapping {
+                  String map(String name, String prefix) {
+                      return PropertyMapper.get().from(name).always().to(prefix, String::concat);
+                  }
+              }
+              """
+          )
+        );
+    }
+
     // MigrateAutoConfigureMockMvcHtmlUnit
 
     @Test
@@ -651,6 +678,46 @@ class SpringBoot4Test implements RewriteTest {
                       // TODO logstash-logback-encoder 9: setCodec() has no known JsonFactoryBuilder equivalent; adapt manually. See https://github.com/logfellow/logstash-logback-encoder/releases/tag/logstash-logback-encoder-9.0
                       return builder
                               .setCodec(null);
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
+    void migrateJsonFactoryDecoratorKeepsOtherInterfaces() {
+        rewriteRun(
+          spec -> spec.recipe(new MigrateJsonFactoryDecorator()).parser(logstash()),
+          java(
+            """
+              import com.fasterxml.jackson.core.JsonFactory;
+              import net.logstash.logback.decorate.JsonFactoryDecorator;
+
+              class Decorator implements JsonFactoryDecorator, Runnable {
+                  @Override
+                  public JsonFactory decorate(JsonFactory factory) {
+                      return factory;
+                  }
+
+                  @Override
+                  public void run() {
+                  }
+              }
+              """,
+            """
+              import com.fasterxml.jackson.core.JsonFactory;
+              import com.fasterxml.jackson.core.JsonFactoryBuilder;
+              import net.logstash.logback.decorate.TokenStreamFactoryBuilderDecorator;
+
+              class Decorator implements TokenStreamFactoryBuilderDecorator<JsonFactory, JsonFactoryBuilder>, Runnable {
+                  @Override
+                  public JsonFactoryBuilder decorate(JsonFactoryBuilder builder) {
+                      return builder;
+                  }
+
+                  @Override
+                  public void run() {
                   }
               }
               """
@@ -1534,6 +1601,32 @@ class SpringBoot4Test implements RewriteTest {
                   RequestMatcher m() {
                       return /* TODO: Replace 'null' with the appropriate HttpMethod value */ p.getRequestMatcher("/a", null);
                   }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
+    void replaceDeprecatedRequestMatcherProviderExpressionLambda() {
+        rewriteRun(
+          spec -> spec.recipe(new ReplaceDeprecatedRequestMatcherProvider())
+            .parser(cp("spring-boot-autoconfigure-3", "spring-security-web-6", "spring-web-6")),
+          java(
+            """
+              import org.springframework.boot.autoconfigure.security.servlet.RequestMatcherProvider;
+              import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
+
+              class U {
+                  RequestMatcherProvider p = path -> new AntPathRequestMatcher(path);
+              }
+              """,
+            """
+              import org.springframework.boot.security.autoconfigure.actuate.web.servlet.RequestMatcherProvider;
+              import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
+
+              class U {
+                  RequestMatcherProvider p = (path, httpMethod) -> new AntPathRequestMatcher(path);
               }
               """
           )
