@@ -113,6 +113,7 @@ public final class CreateJettySourceFile extends AbstractJBossRelativeRecipe {
                 continue;
             }
 
+            javaParser.reset();
             javaParser.parse(ctx,
                             JettyConfiguration.jettyServerJavaContent(packageName, effectiveContextPath, effectivePort))
                     .findFirst()

@@ -103,6 +103,7 @@ public class CreateTomcatSourceFile extends AbstractJBossRelativeRecipe {
                 continue;
             }
 
+            javaParser.reset();
             javaParser.parse(ctx, TomcatConfiguration.tomcatServerJavaContent(
                         packageName, effectiveContextPath, effectivePort))
                     .findFirst()

@@ -64,4 +64,15 @@ class TomcatTest implements RewriteTest {
           xml("<jboss-web/>", spec -> spec.path("web/src/main/webapp/WEB-INF/jboss-web.xml"))
         );
     }
+
+    @Test
+    void sourceFileForEachModule() {
+        rewriteRun(
+          spec -> spec.recipe(new CreateTomcatSourceFile("com.acme", null, null)).expectedCyclesThatMakeChanges(1).afterRecipe(run ->
+            assertThat(run.getChangeset().getAllResults()).extracting(r -> r.getAfter().getSourcePath()).containsExactlyInAnyOrder(
+              Paths.get("shop/src/main/java/com/acme/TomcatServer.java"), Paths.get("admin/src/main/java/com/acme/TomcatServer.java"))),
+          xml("<jboss-web/>", spec -> spec.path("shop/src/main/webapp/WEB-INF/jboss-web.xml")),
+          xml("<jboss-web/>", spec -> spec.path("admin/src/main/webapp/WEB-INF/jboss-web.xml"))
+        );
+    }
 }
