@@ -2,7 +2,9 @@ package io.moderne.java.spring.framework;
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -34,8 +36,7 @@ public class MigrateConverterSetObjectMapper extends Recipe {
             "org.springframework.http.converter.json.AbstractJackson2HttpMessageConverter setObjectMapper(com.fasterxml.jackson.databind.ObjectMapper)", true);
     private static final MethodMatcher NO_ARG_CONSTRUCTOR = new MethodMatcher(
             CONVERTER_FQN + " <constructor>()");
-    private static final String FOLD_VAR = "FOLD_VAR";
-    private static final String FOLD_ARG = "FOLD_ARG";
+    private static final String FOLDS = "FOLDS";
     private static final String TODO_COMMENT_PREFIX = " TODO: setObjectMapper was removed in Spring Framework 7. Use constructor injection: new JacksonJsonHttpMessageConverter(";
 
     @Override
@@ -57,11 +58,12 @@ public class MigrateConverterSetObjectMapper extends Recipe {
             @Override
             public J visitBlock(J.Block block, ExecutionContext ctx) {
                 J.Block b = (J.Block) super.visitBlock(block, ctx);
-                J.Identifier varIdent = getCursor().getMessage(FOLD_VAR);
-                Expression setterArg = getCursor().getMessage(FOLD_ARG);
-                if (varIdent != null && setterArg != null) {
+                Map<String, J.MethodInvocation> folds = getCursor().getMessage(FOLDS);
+                if (folds != null) {
                     doAfterVisit(new InlineVariable().getVisitor());
-                    return foldSetterIntoConstructor(b, varIdent, setterArg);
+                    for (J.MethodInvocation setter : folds.values()) {
+                        b = foldSetterIntoConstructor(b, (J.Identifier) setter.getSelect(), setter.getArguments().get(0));
+                    }
                 }
                 return b;
             }
@@ -76,8 +78,8 @@ public class MigrateConverterSetObjectMapper extends Recipe {
                     J.Identifier varIdent = (J.Identifier) mi.getSelect();
                     J.Block enclosingBlock = getCursor().firstEnclosingOrThrow(J.Block.class);
                     if (canFoldIntoConstructor(enclosingBlock, varIdent, mi)) {
-                        getCursor().dropParentUntil(J.Block.class::isInstance).putMessage(FOLD_VAR, varIdent);
-                        getCursor().dropParentUntil(J.Block.class::isInstance).putMessage(FOLD_ARG, mi.getArguments().get(0));
+                        getCursor().dropParentUntil(J.Block.class::isInstance)
+                                .<Map<String, J.MethodInvocation>>computeMessageIfAbsent(FOLDS, k -> new LinkedHashMap<>()).put(varIdent.getSimpleName(), mi);
                         return mi;
                     }
                 }

@@ -84,6 +84,43 @@ class SpringFrameworkTest implements RewriteTest {
     }
 
     @Test
+    void twoConvertersInOneMethodBothFolded() {
+        rewriteRun(
+          spec -> spec.recipe(new MigrateConverterSetObjectMapper()),
+          java(
+            """
+              import com.fasterxml.jackson.databind.ObjectMapper;
+              import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
+              import java.util.List;
+
+              class Config {
+                  List<MappingJackson2HttpMessageConverter> converters(ObjectMapper jsonMapper, ObjectMapper otherMapper) {
+                      MappingJackson2HttpMessageConverter first = new MappingJackson2HttpMessageConverter();
+                      first.setObjectMapper(jsonMapper);
+                      MappingJackson2HttpMessageConverter second = new MappingJackson2HttpMessageConverter();
+                      second.setObjectMapper(otherMapper);
+                      return List.of(first, second);
+                  }
+              }
+              """,
+            """
+              import com.fasterxml.jackson.databind.ObjectMapper;
+              import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
+              import java.util.List;
+
+              class Config {
+                  List<MappingJackson2HttpMessageConverter> converters(ObjectMapper jsonMapper, ObjectMapper otherMapper) {
+                      MappingJackson2HttpMessageConverter first = new MappingJackson2HttpMessageConverter(jsonMapper);
+                      MappingJackson2HttpMessageConverter second = new MappingJackson2HttpMessageConverter(otherMapper);
+                      return List.of(first, second);
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
     void setObjectMapperOnParameterGetsTodo() {
         rewriteRun(
           spec -> spec.recipe(new MigrateConverterSetObjectMapper()),

@@ -297,7 +297,7 @@ public class WebXmlToWebApplicationInitializer extends ScanningRecipe<Map<JavaPr
             // Process servlets
             for (WebApplicationInitializerConfiguration.Servlet servlet : webAppConfig.servlets) {
                 // Create Dynamic servlet registration
-                String registrationVarName = servlet.name.toLowerCase();
+                String registrationVarName = servlet.name.toLowerCase().replaceAll("[^\\w$]", "_");
                 code.append("ServletRegistration.Dynamic ").append(registrationVarName)
                         .append(" = servletContext.addServlet(\"").append(servlet.name).append("\", ")
                         .append(servlet.className).append(".class);\n");
@@ -327,7 +327,7 @@ public class WebXmlToWebApplicationInitializer extends ScanningRecipe<Map<JavaPr
             // Process filters
             for (WebApplicationInitializerConfiguration.Servlet filter : webAppConfig.filters) {
                 // Create Dynamic filter registration
-                String registrationVarName = filter.name.toLowerCase();
+                String registrationVarName = filter.name.toLowerCase().replaceAll("[^\\w$]", "_");
                 code.append("FilterRegistration.Dynamic ").append(registrationVarName)
                         .append(" = servletContext.addFilter(\"").append(filter.name).append("\", ")
                         .append(filter.className).append(".class);\n");

@@ -33,7 +33,7 @@ public class FindMissingDltHandler extends Recipe {
 
     @Option(displayName = "Also flag NO_DLT strategy",
             description = "When enabled, also flags `@RetryableTopic` methods configured with " +
-                    "`dltProcessingFailureStrategy = DltStrategy.NO_DLT`, which disables the Dead Letter Topic entirely.",
+                    "`dltStrategy = DltStrategy.NO_DLT`, which disables the Dead Letter Topic entirely.",
             required = false)
     @Nullable
     Boolean flagNoDltStrategy;
@@ -117,7 +117,7 @@ public class FindMissingDltHandler extends Recipe {
                                     if (arg instanceof J.Assignment) {
                                         J.Assignment assignment = (J.Assignment) arg;
                                         if (assignment.getVariable() instanceof J.Identifier &&
-                                                "dltProcessingFailureStrategy".equals(((J.Identifier) assignment.getVariable()).getSimpleName())) {
+                                                "dltStrategy".equals(((J.Identifier) assignment.getVariable()).getSimpleName())) {
                                             if (assignment.getAssignment() instanceof J.FieldAccess &&
                                                     "NO_DLT".equals(((J.FieldAccess) assignment.getAssignment()).getSimpleName())) {
                                                 return true;

@@ -141,6 +141,65 @@ class WebXmlTest implements RewriteTest {
     }
 
     @Test
+    void hyphenatedNamesGiveValidVariables() {
+        rewriteRun(
+          spec -> spec.recipe(new WebXmlToWebApplicationInitializer(true)),
+          mavenProject("app",
+            srcMainJava(
+              java("package com.example; class App {}"),
+              java(
+                null,
+                """
+                  package com.example;
+                  import jakarta.servlet.ServletRegistration;
+                  import org.springframework.web.WebApplicationInitializer;
+                  import jakarta.servlet.FilterRegistration;
+                  import jakarta.servlet.ServletContext;
+                  import jakarta.servlet.ServletException;
+
+                  public class WebXmlWebAppInitializer implements WebApplicationInitializer {
+                      @Override
+                      public void onStartup(ServletContext servletContext) throws ServletException {
+                          ServletRegistration.Dynamic spring_mvc = servletContext.addServlet("spring-mvc", org.springframework.web.servlet.DispatcherServlet.class);
+                          spring_mvc.setLoadOnStartup(1);
+                          spring_mvc.addMapping("/");
+                          FilterRegistration.Dynamic encoding_filter = servletContext.addFilter("encoding-filter", org.springframework.web.filter.CharacterEncodingFilter.class);
+                          encoding_filter.addMappingForUrlPatterns(null, false, "/*");
+                      }
+                  }
+                  """,
+                spec -> spec.path("com/example/WebXmlWebAppInitializer.java")
+              )
+            ),
+            xml(
+              """
+                <web-app>
+                    <servlet>
+                        <servlet-name>spring-mvc</servlet-name>
+                        <servlet-class>org.springframework.web.servlet.DispatcherServlet</servlet-class>
+                        <load-on-startup>1</load-on-startup>
+                    </servlet>
+                    <servlet-mapping>
+                        <servlet-name>spring-mvc</servlet-name>
+                        <url-pattern>/</url-pattern>
+                    </servlet-mapping>
+                    <filter>
+                        <filter-name>encoding-filter</filter-name>
+                        <filter-class>org.springframework.web.filter.CharacterEncodingFilter</filter-class>
+                    </filter>
+                    <filter-mapping>
+                        <filter-name>encoding-filter</filter-name>
+                        <url-pattern>/*</url-pattern>
+                    </filter-mapping>
+                </web-app>
+                """,
+              spec -> spec.path(WEB_XML).after(s -> null)
+            )
+          )
+        );
+    }
+
+    @Test
     void existingInitializerSkipsMigration() {
         rewriteRun(
           spec -> spec.recipe(new WebXmlToWebApplicationInitializer(true)),

@@ -21,7 +21,7 @@ class KafkaConsumerTest implements RewriteTest {
           """
             package org.springframework.kafka.annotation;
             public @interface RetryableTopic {
-                org.springframework.kafka.retrytopic.DltStrategy dltProcessingFailureStrategy()
+                org.springframework.kafka.retrytopic.DltStrategy dltStrategy()
                     default org.springframework.kafka.retrytopic.DltStrategy.ALWAYS_RETRY_ON_ERROR;
             }
             """,
@@ -126,7 +126,7 @@ class KafkaConsumerTest implements RewriteTest {
               import org.springframework.kafka.annotation.*;
               import org.springframework.kafka.retrytopic.DltStrategy;
               class A {
-                  @RetryableTopic(dltProcessingFailureStrategy = DltStrategy.NO_DLT)
+                  @RetryableTopic(dltStrategy = DltStrategy.NO_DLT)
                   void listen(String m) {}
                   @DltHandler
                   void dlt(String m) {}
@@ -136,7 +136,7 @@ class KafkaConsumerTest implements RewriteTest {
               import org.springframework.kafka.annotation.*;
               import org.springframework.kafka.retrytopic.DltStrategy;
               class A {
-                  /*~~(@RetryableTopic configured with NO_DLT strategy)~~>*/@RetryableTopic(dltProcessingFailureStrategy = DltStrategy.NO_DLT)
+                  /*~~(@RetryableTopic configured with NO_DLT strategy)~~>*/@RetryableTopic(dltStrategy = DltStrategy.NO_DLT)
                   void listen(String m) {}
                   @DltHandler
                   void dlt(String m) {}
