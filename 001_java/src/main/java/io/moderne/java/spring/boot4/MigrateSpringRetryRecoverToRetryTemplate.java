@@ -70,6 +70,7 @@ public class MigrateSpringRetryRecoverToRetryTemplate extends Recipe {
 
                 Map<UUID, MigrationPlan> plansByTargetId = new LinkedHashMap<>();
                 Set<UUID> recoverIdsToStrip = new HashSet<>();
+                Set<UUID> recoverIdsToKeep = new HashSet<>();
 
                 List<J.MethodDeclaration> allRecoverMethods = new ArrayList<>(recoverByName.values());
                 for (Statement stmt : cd.getBody().getStatements()) {
@@ -105,6 +106,10 @@ public class MigrateSpringRetryRecoverToRetryTemplate extends Recipe {
                     }
                     RetryAttributes attrs = extractAttributes(retryable, classFieldNames);
                     if (attrs == null) {
+                        // This @Retryable stays on spring-retry, which still needs the @Recover annotations.
+                        for (J.MethodDeclaration r : recovers) {
+                            recoverIdsToKeep.add(r.getId());
+                        }
                         continue;
                     }
                     plansByTargetId.put(target.getId(), new MigrationPlan(target, recovers, attrs));
@@ -112,6 +117,7 @@ public class MigrateSpringRetryRecoverToRetryTemplate extends Recipe {
                         recoverIdsToStrip.add(r.getId());
                     }
                 }
+                recoverIdsToStrip.removeAll(recoverIdsToKeep);
 
                 if (plansByTargetId.isEmpty()) {
                     return super.visitClassDeclaration(cd, ctx);
@@ -204,7 +210,7 @@ public class MigrateSpringRetryRecoverToRetryTemplate extends Recipe {
 
             private void appendCatchDispatch(StringBuilder body, List<J.MethodDeclaration> recovers,
                                              String recoverArgsList, String returnInCatch) {
-                if (recovers.size() == 1) {
+                if (recovers.size() == 1 && "Throwable".equals(exceptionTypeName(recovers.get(0)))) {
                     J.MethodDeclaration r = recovers.get(0);
                     String exType = exceptionTypeName(r);
                     body.append("    ").append(returnInCatch).append(r.getSimpleName())
@@ -223,7 +229,7 @@ public class MigrateSpringRetryRecoverToRetryTemplate extends Recipe {
                         body.append("    }\n");
                     }
                     body.append("    else {\n");
-                    body.append("        throw re;\n");
+                    body.append("        throw new IllegalStateException(re);\n");
                     body.append("    }\n");
                 }
             }
@@ -689,15 +695,18 @@ public class MigrateSpringRetryRecoverToRetryTemplate extends Recipe {
             if (firstFqn.equals(secondFqn)) {
                 return 0;
             }
-            // Subtype sorts before its supertype (more specific matched first in the catch).
-            if (TypeUtils.isAssignableTo(secondFqn, firstType)) {
-                return -1; // first is a subtype of second
-            }
-            if (TypeUtils.isAssignableTo(firstFqn, secondType)) {
-                return 1; // first is a supertype of second
-            }
-            return 0; // unrelated types — preserve original order
+            // Subtype sorts before its supertype (more specific matched first in the catch): a subtype has
+            // the longer superclass chain, and comparing lengths keeps the order transitive.
+            return Integer.compare(superclassDepth(secondType), superclassDepth(firstType));
         });
+    }
+
+    private static int superclassDepth(JavaType type) {
+        int depth = 0;
+        for (JavaType.FullyQualified fq = TypeUtils.asFullyQualified(type); fq != null; fq = fq.getSupertype()) {
+            depth++;
+        }
+        return depth;
     }
 
     private static @Nullable JavaType exceptionParamType(J.MethodDeclaration recover) {
@@ -717,9 +726,10 @@ public class MigrateSpringRetryRecoverToRetryTemplate extends Recipe {
 
         /**
          * Matching {@code @Recover} methods, already sorted by exception specificity
-         * (subtype before supertype). With one entry, the catch calls that recover method
-         * directly with the cast cause; with more than one, it produces an
-         * {@code if (cause instanceof X) ... else if (...) ...} chain.
+         * (subtype before supertype). With one entry taking {@code Throwable}, the catch calls that
+         * recover method directly with the cause; otherwise it produces an
+         * {@code if (cause instanceof X) ... else if (...) ...} chain that wraps
+         * an unmatched failure in an {@code IllegalStateException}.
          */
         final List<J.MethodDeclaration> recovers;
         final RetryAttributes attrs;

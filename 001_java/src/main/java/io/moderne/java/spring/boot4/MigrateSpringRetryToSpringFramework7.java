@@ -14,9 +14,9 @@ import org.openrewrite.Tree;
 import org.openrewrite.TreeVisitor;
 import org.openrewrite.internal.ListUtils;
 import org.openrewrite.java.AnnotationMatcher;
-import org.openrewrite.java.ChangeType;
 import org.openrewrite.java.JavaIsoVisitor;
 import org.openrewrite.java.JavaTemplate;
+import org.openrewrite.java.ShortenFullyQualifiedTypeReferences;
 import org.openrewrite.java.search.FindAnnotations;
 import org.openrewrite.java.search.UsesType;
 import org.openrewrite.java.tree.Comment;
@@ -26,6 +26,7 @@ import org.openrewrite.java.tree.JavaSourceFile;
 import org.openrewrite.java.tree.JavaType;
 import org.openrewrite.java.tree.Space;
 import org.openrewrite.java.tree.TextComment;
+import org.openrewrite.java.tree.TypeTree;
 import org.openrewrite.kotlin.KotlinTemplate;
 import org.openrewrite.kotlin.tree.K;
 import org.openrewrite.marker.Markers;
@@ -98,11 +99,17 @@ public class MigrateSpringRetryToSpringFramework7 extends Recipe {
                             return annotation;
                         }
 
-                        doAfterVisit(new ChangeType(RETRY_ANNOTATION, RESILIENCE_ANNOTATION, null).getVisitor());
-
+                        // Change only this annotation's type: an unsupported @Retryable in the same file stays on spring-retry.
+                        maybeRemoveImport(RETRY_ANNOTATION);
                         maybeRemoveImport("org.springframework.retry.annotation.Backoff");
 
-                        return (J.Annotation) autoFormat(migrateParameters(conf, annotation), executionContext);
+                        J.Annotation migrated = migrateParameters(conf, annotation);
+                        J.FieldAccess resilience = TypeTree.build(RESILIENCE_ANNOTATION);
+                        migrated = migrated.withAnnotationType(resilience.withName(resilience.getName().withType(resilience.getType()))
+                                .withPrefix(migrated.getAnnotationType().getPrefix()));
+                        // Imported unless the spring-retry annotation stays imported; then the name stays qualified.
+                        doAfterVisit(ShortenFullyQualifiedTypeReferences.modifyOnly(migrated));
+                        return (J.Annotation) autoFormat(migrated, executionContext);
                     }
 
                     @Override

@@ -914,6 +914,42 @@ class SpringBoot4Test implements RewriteTest {
     }
 
     @Test
+    void migrateSpringRetryLeavesUnsupportedAnnotationType() {
+        rewriteRun(
+          spec -> spec.recipe(new MigrateSpringRetryToSpringFramework7()).parser(retry()),
+          java(
+            """
+              import org.springframework.retry.annotation.Retryable;
+
+              class Service {
+                  @Retryable(maxAttempts = 5)
+                  void a() {
+                  }
+
+                  @Retryable(stateful = true)
+                  void b() {
+                  }
+              }
+              """,
+            """
+              import org.springframework.retry.annotation.Retryable;
+
+              class Service {
+                  @org.springframework.resilience.annotation.Retryable(maxRetries = 4)
+                  void a() {
+                  }
+
+                  // TODO: spring-retry's @Retryable could not be migrated to Spring Framework 7 because it uses attributes (interceptor, notRecoverable, label, stateful, exceptionExpression, listeners) or @Backoff fields (random/randomExpression) that have no equivalent in Spring Framework 7's resilience @Retryable. See https://github.com/spring-projects/spring-framework/issues/35685
+                  @Retryable(stateful = true)
+                  void b() {
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
     void migrateSpringRetryRecoverToRetryTemplate() {
         rewriteRun(
           spec -> spec.recipe(new MigrateSpringRetryRecoverToRetryTemplate()).parser(retry("spring-core-7")),
@@ -951,7 +987,12 @@ class SpringBoot4Test implements RewriteTest {
                               return id.trim();
                           });
                       } catch (RetryException re) {
-                          return fallback((IllegalStateException) re.getCause(), id);
+                          Throwable cause = re.getCause();
+                          if (cause instanceof IllegalStateException) {
+                              return fallback((IllegalStateException) cause, id);
+                          } else {
+                              throw new IllegalStateException(re);
+                          }
                       }
                   }
 
@@ -996,6 +1037,7 @@ class SpringBoot4Test implements RewriteTest {
               import org.springframework.core.retry.RetryException;
               import org.springframework.core.retry.RetryPolicy;
               import org.springframework.core.retry.RetryTemplate;
+              import org.springframework.retry.annotation.Recover;
               import org.springframework.retry.annotation.Retryable;
 
               class Service {
@@ -1015,7 +1057,81 @@ class SpringBoot4Test implements RewriteTest {
                           } else if (cause instanceof RuntimeException) {
                               onAny((RuntimeException) cause);
                           } else {
-                              throw re;
+                              throw new IllegalStateException(re);
+                          }
+                      }
+                  }
+
+                  @Recover
+                  void onAny(RuntimeException e) {
+                  }
+
+                  @Recover
+                  void onState(IllegalStateException e) {
+                  }
+
+                  @Retryable(stateful = true)
+                  void kept() {
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
+    void migrateSpringRetryRecoverSortsSubtypeBeforeSupertype() {
+        rewriteRun(
+          spec -> spec.recipe(new MigrateSpringRetryRecoverToRetryTemplate()).parser(retry("spring-core-7")),
+          java(
+            """
+              import org.springframework.retry.annotation.Recover;
+              import org.springframework.retry.annotation.Retryable;
+
+              class Service {
+                  @Retryable
+                  void call() {
+                      System.out.println();
+                  }
+
+                  @Recover
+                  void onAny(RuntimeException e) {
+                  }
+
+                  @Recover
+                  void onError(Error e) {
+                  }
+
+                  @Recover
+                  void onState(IllegalStateException e) {
+                  }
+              }
+              """,
+            """
+              import org.springframework.core.retry.RetryException;
+              import org.springframework.core.retry.RetryPolicy;
+              import org.springframework.core.retry.RetryTemplate;
+
+              class Service {
+                  void call() {
+                      RetryTemplate retryTemplate = new RetryTemplate(RetryPolicy.builder()
+                              .maxRetries(2)
+                              .build());
+                      try {
+                          retryTemplate.execute(() -> {
+                              System.out.println();
+                              return null;
+                          });
+                      } catch (RetryException re) {
+                          Throwable cause = re.getCause();
+                          if (cause instanceof IllegalStateException) {
+                              onState((IllegalStateException) cause);
+                          } else if (cause instanceof RuntimeException) {
+                              onAny((RuntimeException) cause);
+                          } else if (cause instanceof Error) {
+                              onError((Error) cause);
+                          } else {
+                              throw new IllegalStateException(re);
                           }
                       }
                   }
@@ -1023,11 +1139,10 @@ class SpringBoot4Test implements RewriteTest {
                   void onAny(RuntimeException e) {
                   }
 
-                  void onState(IllegalStateException e) {
+                  void onError(Error e) {
                   }
 
-                  @Retryable(stateful = true)
-                  void kept() {
+                  void onState(IllegalStateException e) {
                   }
               }
               """
