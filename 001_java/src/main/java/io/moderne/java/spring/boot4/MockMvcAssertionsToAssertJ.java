@@ -35,6 +35,7 @@ public class MockMvcAssertionsToAssertJ extends Recipe {
     private static final MethodMatcher AND_EXPECT = new MethodMatcher(RESULT_ACTIONS + " andExpect(..)");
     private static final MethodMatcher AND_DO = new MethodMatcher(RESULT_ACTIONS + " andDo(..)");
     private static final MethodMatcher AND_RETURN = new MethodMatcher(RESULT_ACTIONS + " andReturn()");
+    private static final MethodMatcher PERFORM = new MethodMatcher("org.springframework.test.web.servlet.MockMvc perform(..)");
 
     private static final MethodMatcher STATUS_IS_OK = new MethodMatcher(STATUS_MATCHERS + " isOk()");
     private static final MethodMatcher STATUS_IS_INT = new MethodMatcher(STATUS_MATCHERS + " is(int)");
@@ -153,6 +154,10 @@ public class MockMvcAssertionsToAssertJ extends Recipe {
                                 }
                             } else if (element.type == ChainType.AND_EXPECT) {
                                 AssertJAssertion a = translateResultMatcher(element.expression);
+                                if (a != null && a.terminal && !terminalAssertions.isEmpty()) {
+                                    // Only one terminal assertion can end the chain, later ones fall back to matches(...)
+                                    a = null;
+                                }
                                 if (a != null) {
                                     if (a.terminal) {
                                         terminalAssertions.add(a.withPrefix(element.selectPadding));
@@ -166,10 +171,17 @@ public class MockMvcAssertionsToAssertJ extends Recipe {
                             }
                         }
 
-                        // Build template with perform() as base, then chain assertions and terminals
-                        StringBuilder template = new StringBuilder("assertThat(#{any()})");
+                        // Build template with perform() as base, then chain assertions and terminals.
+                        // A ResultActions is no AssertProvider, so a MockMvc request is performed through a MockMvcTester
+                        boolean mockMvcPerform = PERFORM.matches(performCall);
+                        StringBuilder template = new StringBuilder(mockMvcPerform ? "assertThat(MockMvcTester.create(#{any()}).perform(#{any()}))" : "assertThat(#{any()})");
                         List<Object> templateArgs = new ArrayList<>();
-                        templateArgs.add(performCall);
+                        if (mockMvcPerform) {
+                            templateArgs.add(performCall.getSelect());
+                            templateArgs.add(performCall.getArguments().get(0));
+                        } else {
+                            templateArgs.add(performCall);
+                        }
                         for (AssertJAssertion a : chainableAssertions) {
                             template.append(a.fragment);
                             templateArgs.addAll(Arrays.asList(a.args));
@@ -191,10 +203,11 @@ public class MockMvcAssertionsToAssertJ extends Recipe {
                         maybeRemoveImport("org.junit.Assert.assertThat");
                         maybeAddImport("org.assertj.core.api.Assertions", "assertThat");
                         maybeAddImport("org.springframework.http.HttpStatus");
+                        maybeAddImport("org.springframework.test.web.servlet.assertj.MockMvcTester");
 
                         J.MethodInvocation assertThat = (J.MethodInvocation) JavaTemplate.builder(template.toString())
                                 .staticImports("org.assertj.core.api.Assertions.assertThat")
-                                .imports("org.springframework.http.HttpStatus")
+                                .imports("org.springframework.http.HttpStatus", "org.springframework.test.web.servlet.assertj.MockMvcTester")
                                 .javaParser(JavaParser.fromJavaVersion()
                                         .classpathFromResources(ctx, "assertj-core-3", "spring-test-6.2", "spring-web-6", "spring-core-6")
                                         .dependsOn(ASSERTIONS_STUB))
@@ -295,7 +308,7 @@ public class MockMvcAssertionsToAssertJ extends Recipe {
                         }
 
                         if (CONTENT_CONTENT_TYPE_MEDIA.matches(matcher)) {
-                            return new AssertJAssertion(".hasContentTypeCompatibleWith(#{any()})", false,
+                            return new AssertJAssertion(".hasContentType(#{any()})", false,
                                     matcher.getArguments().get(0));
                         }
 

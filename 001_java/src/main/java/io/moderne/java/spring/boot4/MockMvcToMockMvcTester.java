@@ -1,6 +1,7 @@
 package io.moderne.java.spring.boot4;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import lombok.Getter;
@@ -106,25 +107,25 @@ public class MockMvcToMockMvcTester extends Recipe {
 
                     if (STANDALONE_SETUP.matches(setup)) {
                         List<Expression> args = setup.getArguments();
+                        String controllers = String.join(", ", Collections.nCopies(args.size(), "#{any()}"));
                         maybeAddImport(MOCK_MVC_TESTER);
 
                         if (applyArgs.isEmpty()) {
-                            // MockMvcTester.of(controller)
+                            // MockMvcTester.of(controllers)
                             maybeRemoveImport(MOCK_MVC_BUILDERS);
-                            return JavaTemplate.builder("MockMvcTester.of(#{any()})")
+                            return JavaTemplate.builder("MockMvcTester.of(" + controllers + ")")
                                 .imports(MOCK_MVC_TESTER)
                                 .javaParser(JavaParser.fromJavaVersion()
                                     .classpathFromResources(ctx, "spring-test-6.2"))
                                 .build()
                                 .apply(updateCursor(mi), mi.getCoordinates().replace(),
-                                    args.get(0));
+                                    args.toArray());
                         } else {
-                            // MockMvcTester.of(List.of(controller), builder -> builder.apply(filter).build())
+                            // MockMvcTester.of(List.of(controllers), builder -> builder.apply(filter).build())
                             maybeRemoveImport(MOCK_MVC_BUILDERS);
                             maybeAddImport("org.springframework.test.web.servlet.setup.StandaloneMockMvcBuilder");
-                            StringBuilder tpl = new StringBuilder("MockMvcTester.of(java.util.List.of(#{any()}), (StandaloneMockMvcBuilder builder) -> builder");
-                            List<Object> tplArgs = new ArrayList<>();
-                            tplArgs.add(args.get(0));
+                            StringBuilder tpl = new StringBuilder("MockMvcTester.of(java.util.List.of(" + controllers + "), (StandaloneMockMvcBuilder builder) -> builder");
+                            List<Object> tplArgs = new ArrayList<>(args);
                             for (Expression applyArg : applyArgs) {
                                 tpl.append(".apply(#{any()})");
                                 tplArgs.add(applyArg);

@@ -1066,6 +1066,7 @@ class SpringBoot4Test implements RewriteTest {
             """
               import org.springframework.http.HttpStatus;
               import org.springframework.test.web.servlet.MockMvc;
+              import org.springframework.test.web.servlet.assertj.MockMvcTester;
 
               import static org.assertj.core.api.Assertions.assertThat;
               import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -1073,7 +1074,7 @@ class SpringBoot4Test implements RewriteTest {
 
               class T {
                   void t(MockMvc mockMvc) throws Exception {
-                      assertThat(mockMvc.perform(get("/x")))
+                      assertThat(MockMvcTester.create(mockMvc).perform(get("/x")))
                           .debug()
                           .hasStatus(HttpStatus.CREATED)
                           .containsHeader("h")
@@ -1102,6 +1103,75 @@ class SpringBoot4Test implements RewriteTest {
                   void t(MockMvc mockMvc) throws Exception {
                       mockMvc.perform(get("/x")).andExpect(status().isOk()).andReturn();
                       ResultActions r = mockMvc.perform(get("/x")).andExpect(status().isOk());
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
+    void mockMvcAssertionsPerformThroughTester() {
+        rewriteRun(
+          spec -> mvc(spec.recipe(new MockMvcAssertionsToAssertJ())),
+          java(
+            """
+              import org.springframework.test.web.servlet.MockMvc;
+
+              import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+              import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+              class T {
+                  void t(MockMvc mockMvc) throws Exception {
+                      mockMvc.perform(get("/x")).andExpect(status().isOk());
+                  }
+              }
+              """,
+            """
+              import org.springframework.test.web.servlet.MockMvc;
+              import org.springframework.test.web.servlet.assertj.MockMvcTester;
+
+              import static org.assertj.core.api.Assertions.assertThat;
+              import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+              class T {
+                  void t(MockMvc mockMvc) throws Exception {
+                      assertThat(MockMvcTester.create(mockMvc).perform(get("/x"))).hasStatusOk();
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
+    void mockMvcAssertionsEndChainWithOneJsonAssertion() {
+        rewriteRun(
+          spec -> mvc(spec.recipe(new MockMvcAssertionsToAssertJ())),
+          java(
+            """
+              import org.springframework.test.web.servlet.MockMvc;
+
+              import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+              import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+
+              class T {
+                  void t(MockMvc mockMvc) throws Exception {
+                      mockMvc.perform(get("/x")).andExpect(content().json("{}")).andExpect(content().json("[]"));
+                  }
+              }
+              """,
+            """
+              import org.springframework.test.web.servlet.MockMvc;
+              import org.springframework.test.web.servlet.assertj.MockMvcTester;
+
+              import static org.assertj.core.api.Assertions.assertThat;
+              import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+              import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+
+              class T {
+                  void t(MockMvc mockMvc) throws Exception {
+                      assertThat(MockMvcTester.create(mockMvc).perform(get("/x"))).matches(content().json("[]")).bodyJson().isLenientlyEqualTo("{}");
                   }
               }
               """
@@ -1232,6 +1302,30 @@ class SpringBoot4Test implements RewriteTest {
                       MockMvcTester b = MockMvcTester.from(wac, (DefaultMockMvcBuilder builder) -> builder.apply(configurer).build());
                       MockMvcTester c = MockMvcTester.of(java.util.List.of(controller), (StandaloneMockMvcBuilder builder) -> builder.apply(configurer).build());
                   }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
+    void mockMvcToMockMvcTesterKeepsAllControllers() {
+        rewriteRun(
+          spec -> mvc(spec.recipe(new MockMvcToMockMvcTester())),
+          java(
+            """
+              import org.springframework.test.web.servlet.MockMvc;
+              import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+
+              class T {
+                  MockMvc m = MockMvcBuilders.standaloneSetup("a", "b").build();
+              }
+              """,
+            """
+              import org.springframework.test.web.servlet.assertj.MockMvcTester;
+
+              class T {
+                  MockMvcTester m = MockMvcTester.of("a", "b");
               }
               """
           )
