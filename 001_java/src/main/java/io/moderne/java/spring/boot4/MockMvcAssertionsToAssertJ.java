@@ -174,7 +174,8 @@ public class MockMvcAssertionsToAssertJ extends Recipe {
                         // Build template with perform() as base, then chain assertions and terminals.
                         // A ResultActions is no AssertProvider, so a MockMvc request is performed through a MockMvcTester
                         boolean mockMvcPerform = PERFORM.matches(performCall);
-                        StringBuilder template = new StringBuilder(mockMvcPerform ? "assertThat(MockMvcTester.create(#{any()}).perform(#{any()}))" : "assertThat(#{any()})");
+                        StringBuilder template = new StringBuilder(mockMvcPerform ?
+                                "assertThat(MockMvcTester.create(#{any()}).perform(#{any()}))" : "assertThat(#{any()})");
                         List<Object> templateArgs = new ArrayList<>();
                         if (mockMvcPerform) {
                             templateArgs.add(performCall.getSelect());
