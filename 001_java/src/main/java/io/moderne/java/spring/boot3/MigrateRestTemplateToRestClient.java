@@ -20,6 +20,8 @@ import org.openrewrite.java.MethodMatcher;
 import org.openrewrite.java.search.UsesType;
 import org.openrewrite.java.tree.Expression;
 import org.openrewrite.java.tree.J;
+import org.openrewrite.java.tree.JavaType;
+import org.openrewrite.java.tree.TypeUtils;
 
 /**
  * Migrates Spring's {@code RestTemplate} to the modern {@code RestClient} API introduced in
@@ -232,7 +234,8 @@ public class MigrateRestTemplateToRestClient extends Recipe {
             /**
              * Transform exchange(url, method, httpEntity, responseType, uriVars...)
              * into restClient.method(method).uri(url).headers(h -> h.addAll(entity.getHeaders()))
-             * .body(entity.getBody()).retrieve().toEntity(responseType)
+             * .body(entity.getBody()).retrieve().toEntity(responseType); a null entity gives neither
+             * headers nor body, and an entity without a body gives no body
              */
             private J transformExchange(J.MethodInvocation mi, ExecutionContext ctx) {
                 List<Expression> args = mi.getArguments();
@@ -262,13 +265,18 @@ public class MigrateRestTemplateToRestClient extends Recipe {
                 }
                 sb.append(")");
 
-                // .headers(h -> h.addAll(entity.getHeaders()))
-                sb.append(".headers(h -> h.addAll(#{any(org.springframework.http.HttpEntity)}.getHeaders()))");
-                paramList.add(entity);
+                // .headers(h -> h.addAll(entity.getHeaders())), unless the entity is null
+                boolean noEntity = J.Literal.isLiteralValue(entity, null);
+                if (!noEntity) {
+                    sb.append(".headers(h -> h.addAll(#{any(org.springframework.http.HttpEntity)}.getHeaders()))");
+                    paramList.add(entity);
+                }
 
-                // .body(entity.getBody())
-                sb.append(".body(#{any(org.springframework.http.HttpEntity)}.getBody())");
-                paramList.add(entity);
+                // .body(entity.getBody()), unless the entity has no body
+                if (!noEntity && !hasVoidBody(entity)) {
+                    sb.append(".body(#{any(org.springframework.http.HttpEntity)}.getBody())");
+                    paramList.add(entity);
+                }
 
                 // .retrieve().toEntity(responseType)
                 sb.append(".retrieve().toEntity(#{any()})");
@@ -287,7 +295,7 @@ public class MigrateRestTemplateToRestClient extends Recipe {
              * Transform exchange(RequestEntity, responseType)
              * into restClient.method(re.getMethod()).uri(re.getUrl())
              * .headers(h -> h.addAll(re.getHeaders())).body(re.getBody())
-             * .retrieve().toEntity(responseType)
+             * .retrieve().toEntity(responseType), the body only where the entity can have one
              */
             private J transformExchangeRequestEntity(J.MethodInvocation mi, ExecutionContext ctx) {
                 List<Expression> args = mi.getArguments();
@@ -310,8 +318,10 @@ public class MigrateRestTemplateToRestClient extends Recipe {
                 sb.append(".headers(h -> h.addAll(#{any(org.springframework.http.RequestEntity)}.getHeaders()))");
                 paramList.add(requestEntity);
 
-                sb.append(".body(#{any(org.springframework.http.RequestEntity)}.getBody())");
-                paramList.add(requestEntity);
+                if (!hasVoidBody(requestEntity)) {
+                    sb.append(".body(#{any(org.springframework.http.RequestEntity)}.getBody())");
+                    paramList.add(requestEntity);
+                }
 
                 sb.append(".retrieve().toEntity(#{any()})");
                 paramList.add(responseType);
@@ -325,5 +335,13 @@ public class MigrateRestTemplateToRestClient extends Recipe {
                         .apply(updateCursor(mi), mi.getCoordinates().replace(), paramList.toArray());
             }
         };
+    }
+
+    /**
+     * An entity typed with a {@code Void} body, as built without a body, never has one; sending its null body fails.
+     */
+    private static boolean hasVoidBody(Expression entity) {
+        JavaType.Parameterized type = TypeUtils.asParameterized(entity.getType());
+        return type != null && TypeUtils.isOfClassType(type.getTypeParameters().get(0), "java.lang.Void");
     }
 }

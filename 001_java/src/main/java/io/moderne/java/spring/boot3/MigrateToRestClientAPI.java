@@ -19,6 +19,7 @@ import org.openrewrite.java.MethodMatcher;
 import org.openrewrite.java.tree.Expression;
 import org.openrewrite.java.tree.J;
 import org.openrewrite.java.tree.JavaType;
+import org.openrewrite.java.tree.TypeUtils;
 import org.openrewrite.kotlin.KotlinParser;
 import org.openrewrite.kotlin.KotlinTemplate;
 import org.openrewrite.kotlin.tree.K;
@@ -152,10 +153,16 @@ public class MigrateToRestClientAPI extends Recipe {
                     paramList.add(args.get(i));
                 }
                 sb.append(")");
-                sb.append(headersFrom("org.springframework.http.HttpEntity"));
-                paramList.add(entity);
-                sb.append(".body(#{any(org.springframework.http.HttpEntity)}.getBody())");
-                paramList.add(entity);
+                // A null entity gives neither headers nor body, an entity without a body no body.
+                boolean noEntity = J.Literal.isLiteralValue(entity, null);
+                if (!noEntity) {
+                    sb.append(headersFrom("org.springframework.http.HttpEntity"));
+                    paramList.add(entity);
+                }
+                if (!noEntity && !hasVoidBody(entity)) {
+                    sb.append(".body(#{any(org.springframework.http.HttpEntity)}.getBody())");
+                    paramList.add(entity);
+                }
                 sb.append(".retrieve().toEntity(#{any()})");
                 paramList.add(responseType);
                 return applyTemplate(mi, ctx, sb.toString(), paramList);
@@ -170,12 +177,14 @@ public class MigrateToRestClientAPI extends Recipe {
                 String template = "#{any()}.method(#{any(org.springframework.http.RequestEntity)}.getMethod())" +
                         ".uri(#{any(org.springframework.http.RequestEntity)}.getUrl())" +
                         headersFrom("org.springframework.http.RequestEntity") +
-                        ".body(#{any(org.springframework.http.RequestEntity)}.getBody())" +
+                        (hasVoidBody(requestEntity) ? "" : ".body(#{any(org.springframework.http.RequestEntity)}.getBody())") +
                         ".retrieve().toEntity(#{any()})";
                 paramList.add(requestEntity);
                 paramList.add(requestEntity);
                 paramList.add(requestEntity);
-                paramList.add(requestEntity);
+                if (!hasVoidBody(requestEntity)) {
+                    paramList.add(requestEntity);
+                }
                 paramList.add(responseType);
                 return applyTemplate(mi, ctx, template, paramList);
             }
@@ -222,6 +231,12 @@ public class MigrateToRestClientAPI extends Recipe {
                 return false;
             }
         };
+    }
+
+    // An entity typed with a Void body, as built without a body, never has one; sending its null body fails.
+    private static boolean hasVoidBody(Expression entity) {
+        JavaType.Parameterized type = TypeUtils.asParameterized(entity.getType());
+        return type != null && TypeUtils.isOfClassType(type.getTypeParameters().get(0), "java.lang.Void");
     }
 
     private static boolean isMockitoCall(@Nullable Object tree) {

@@ -425,6 +425,43 @@ class SpringBoot3Test implements RewriteTest {
     }
 
     @Test
+    void restTemplateExchangeWithoutBody() {
+        rewriteRun(
+          spec -> spec.recipe(new MigrateRestTemplateToRestClient()),
+          java(
+            """
+              import org.springframework.http.HttpEntity;
+              import org.springframework.http.HttpMethod;
+              import org.springframework.http.RequestEntity;
+              import org.springframework.web.client.RestTemplate;
+
+              class A {
+                  void f(RestTemplate rt, HttpEntity<Void> e, RequestEntity<Void> r) {
+                      rt.exchange("/a", HttpMethod.GET, e, String.class);
+                      rt.exchange("/a", HttpMethod.GET, null, String.class);
+                      rt.exchange(r, String.class);
+                  }
+              }
+              """,
+            """
+              import org.springframework.http.HttpEntity;
+              import org.springframework.http.HttpMethod;
+              import org.springframework.http.RequestEntity;
+              import org.springframework.web.client.RestClient;
+
+              class A {
+                  void f(RestClient rt, HttpEntity<Void> e, RequestEntity<Void> r) {
+                      rt.method(HttpMethod.GET).uri("/a").headers(h -> h.addAll(e.getHeaders())).retrieve().toEntity(String.class);
+                      rt.method(HttpMethod.GET).uri("/a").retrieve().toEntity(String.class);
+                      rt.method(r.getMethod()).uri(r.getUrl()).headers(h -> h.addAll(r.getHeaders())).retrieve().toEntity(String.class);
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
     void restTemplateConfigurationFromLocalCreate() {
         rewriteRun(
           spec -> spec.recipes(new MigrateToRestClientConstructor(), toRestClient(), new MigrateRestTemplateConfigurationToRestClient()),
