@@ -1,5 +1,7 @@
 package io.moderne.java.spring.batch;
 
+import java.util.List;
+
 import lombok.Getter;
 
 import org.jspecify.annotations.Nullable;
@@ -131,11 +133,12 @@ public class AddJobRegistryToTaskExecutorJobOperator extends Recipe {
                                         .classpathFromResources(ctx, BATCH_6_CLASSPATH))
                                 .build()
                                 .apply(getCursor(), md.getCoordinates().replaceParameters())).getParameters().get(0);
-                        param = param.withPrefix(Space.SINGLE_SPACE);
+                        boolean noParameters = md.getParameters().get(0) instanceof J.Empty;
+                        param = param.withPrefix(noParameters ? Space.EMPTY : Space.SINGLE_SPACE);
                         JavaType.Method methodType = md.getMethodType()
                                 .withParameterTypes(ListUtils.concat(md.getMethodType().getParameterTypes(),
                                         param.getVariables().get(0).getType()));
-                        return md.withParameters(ListUtils.concat(md.getParameters(), param))
+                        return md.withParameters(noParameters ? List.of(param) : ListUtils.concat(md.getParameters(), param))
                                 .withMethodType(methodType)
                                 .withName(md.getName().withType(methodType));
                     }

@@ -78,7 +78,8 @@ public class MigrateWebEndpointDiscovererConstructor extends Recipe {
                 maybeAddImport(WEB_OPERATION_FQN);
                 maybeAddImport(ADDITIONAL_PATHS_MAPPER_FQN);
 
-                J.MethodDeclaration m = method.withParameters(ListUtils.concat(ListUtils.concat(method.getParameters(),
+                J.MethodDeclaration m = method.withParameters(ListUtils.concat(ListUtils.concat(
+                                ListUtils.filter(method.getParameters(), p -> !(p instanceof J.Empty)),
                                 createNamedVariable("ObjectProvider<AdditionalPathsMapper> additionalPathsMappers", method, ctx)),
                         createNamedVariable("ObjectProvider<OperationFilter<WebOperation>> operationFilters", method, ctx)));
 
@@ -89,7 +90,8 @@ public class MigrateWebEndpointDiscovererConstructor extends Recipe {
 
             @Override
             public J.NewClass visitNewClass(J.NewClass newClass, ExecutionContext ctx) {
-                if (!CONSTRUCTOR_MATCHER.matches(newClass)) {
+                // only the @Bean methods visited above declare the new parameters
+                if (!CONSTRUCTOR_MATCHER.matches(newClass) || getCursor().firstEnclosing(J.MethodDeclaration.class) == null) {
                     return newClass;
                 }
 

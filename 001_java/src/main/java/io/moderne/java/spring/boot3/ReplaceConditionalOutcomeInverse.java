@@ -31,7 +31,9 @@ public class ReplaceConditionalOutcomeInverse extends Recipe {
             @Override
             public J visitMethodInvocation(J.MethodInvocation method, ExecutionContext ctx) {
                 J.MethodInvocation mi = (J.MethodInvocation) super.visitMethodInvocation(method, ctx);
-                if (INVERSE_METHOD.matches(mi) && mi.getArguments().size() == 1) {
+                // the argument is repeated in the replacement, so only side-effect free names are moved
+                if (INVERSE_METHOD.matches(mi) && mi.getArguments().size() == 1 &&
+                    (mi.getArguments().get(0) instanceof J.Identifier || mi.getArguments().get(0) instanceof J.FieldAccess)) {
                     return JavaTemplate.builder("new ConditionOutcome(!#{co:any(" + CONDITION_OUTCOME + ")}.isMatch(), #{co}.getConditionMessage())")
                             .imports(CONDITION_OUTCOME)
                             .javaParser(JavaParser.fromJavaVersion()

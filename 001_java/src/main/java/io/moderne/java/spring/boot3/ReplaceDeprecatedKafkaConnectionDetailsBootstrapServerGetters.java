@@ -59,16 +59,19 @@ public class ReplaceDeprecatedKafkaConnectionDetailsBootstrapServerGetters exten
 
                 for (Map.Entry<MethodMatcher, String> entry : DEPRECATED_METHODS.entrySet()) {
                     if (entry.getKey().matches(mi)) {
+                        // a call without receiver, inside an implementing class, stays without one
                         String template = String.format(
-                                "#{any(" + KAFKA_CONNECTION_DETAILS + ")}.%s().getBootstrapServers()",
+                                (mi.getSelect() == null ? "" : "#{any(" + KAFKA_CONNECTION_DETAILS + ")}.") + "%s().getBootstrapServers()",
                                 entry.getValue()
                         );
 
                         return JavaTemplate.builder(template)
+                                .contextSensitive()
                                 .javaParser(JavaParser.fromJavaVersion()
                                         .classpathFromResources(ctx, "spring-boot-autoconfigure-3.5.+"))
                                 .build()
-                                .apply(getCursor(), mi.getCoordinates().replace(), mi.getSelect());
+                                .apply(getCursor(), mi.getCoordinates().replace(),
+                                        mi.getSelect() == null ? new Object[0] : new Object[]{mi.getSelect()});
                     }
                 }
 
@@ -83,7 +86,8 @@ public class ReplaceDeprecatedKafkaConnectionDetailsBootstrapServerGetters exten
                 if (!"getStreamsBootstrapServers".equals(methodNameStr) &&
                     !"getAdminBootstrapServers".equals(methodNameStr) &&
                     !"getProducerBootstrapServers".equals(methodNameStr) &&
-                    !"getConsumerBootstrapServers".equals(methodNameStr)) {
+                    !"getConsumerBootstrapServers".equals(methodNameStr) ||
+                    DEPRECATED_METHODS.keySet().stream().noneMatch(matcher -> matcher.matches(memberRef))) {
                     return super.visitMemberReference(memberRef, ctx);
                 }
 

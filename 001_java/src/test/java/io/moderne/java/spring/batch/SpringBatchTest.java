@@ -226,6 +226,39 @@ class SpringBatchTest implements RewriteTest {
         );
     }
 
+    @Test
+    void addsJobRegistryParameterToMethodWithoutParameters() {
+        rewriteRun(
+          spec -> spec.recipe(new AddJobRegistryToTaskExecutorJobOperator()),
+          java(
+            """
+              import org.springframework.batch.core.launch.support.TaskExecutorJobOperator;
+
+              class Config {
+                  TaskExecutorJobOperator operator() throws Exception {
+                      var operator = new TaskExecutorJobOperator();
+                      operator.afterPropertiesSet();
+                      return operator;
+                  }
+              }
+              """,
+            """
+              import org.springframework.batch.core.configuration.JobRegistry;
+              import org.springframework.batch.core.launch.support.TaskExecutorJobOperator;
+
+              class Config {
+                  TaskExecutorJobOperator operator(JobRegistry jobRegistry) throws Exception {
+                      var operator = new TaskExecutorJobOperator();
+                      operator.setJobRegistry(jobRegistry);
+                      operator.afterPropertiesSet();
+                      return operator;
+                  }
+              }
+              """
+          )
+        );
+    }
+
     @DocumentExample
     @Test
     void foldsSettersIntoConstructor() {

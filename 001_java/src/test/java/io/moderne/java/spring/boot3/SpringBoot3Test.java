@@ -615,6 +615,41 @@ class SpringBoot3Test implements RewriteTest {
     }
 
     @Test
+    void webEndpointDiscovererInBeanMethodWithoutParameters() {
+        rewriteRun(
+          spec -> spec.recipe(new MigrateWebEndpointDiscovererConstructor()),
+          java(
+            """
+              import org.springframework.boot.actuate.endpoint.web.annotation.WebEndpointDiscoverer;
+              import org.springframework.context.annotation.Bean;
+
+              class A {
+                  @Bean
+                  WebEndpointDiscoverer d() {
+                      return new WebEndpointDiscoverer(null, null, null, null, null, null);
+                  }
+              }
+              """,
+            """
+              import org.springframework.beans.factory.ObjectProvider;
+              import org.springframework.boot.actuate.endpoint.OperationFilter;
+              import org.springframework.boot.actuate.endpoint.web.AdditionalPathsMapper;
+              import org.springframework.boot.actuate.endpoint.web.WebOperation;
+              import org.springframework.boot.actuate.endpoint.web.annotation.WebEndpointDiscoverer;
+              import org.springframework.context.annotation.Bean;
+
+              class A {
+                  @Bean
+                  WebEndpointDiscoverer d(ObjectProvider<AdditionalPathsMapper> additionalPathsMappers, ObjectProvider<OperationFilter<WebOperation>> operationFilters) {
+                      return new WebEndpointDiscoverer(null, null, null, null, additionalPathsMappers.orderedStream().toList(), null, null, operationFilters.orderedStream().toList());
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
     void removeDevToolsConditionAndLeaveOthers() {
         rewriteRun(
           spec -> spec.recipe(new RemoveDeprecatedConditions()),
