@@ -187,7 +187,8 @@ public class MigrateConverterSetObjectMapper extends Recipe {
                 return new JavaVisitor<AtomicBoolean>() {
                     @Override
                     public J visitMethodInvocation(J.MethodInvocation method, AtomicBoolean found) {
-                        // Skip the select and name - only check arguments
+                        // Skip the name - only check the select and arguments
+                        visit(method.getSelect(), found);
                         visit(((J.MethodInvocation) method).getArguments(), found);
                         return method;
                     }

@@ -54,7 +54,7 @@ public class RemoveEmptyPathMatchConfiguration extends Recipe {
                     private boolean hasEmptyBody(J.MethodDeclaration method) {
                         return method.getBody() == null ||
                                method.getBody().getStatements().isEmpty() ||
-                               method.getBody().getStatements().get(0) instanceof J.Empty;
+                               method.getBody().getStatements().stream().allMatch(J.Empty.class::isInstance);
                     }
                 });
     }

@@ -150,6 +150,44 @@ class SpringFrameworkTest implements RewriteTest {
         );
     }
 
+    @Test
+    void setterArgumentCallOnLaterVariableGetsTodo() {
+        rewriteRun(
+          spec -> spec.recipe(new MigrateConverterSetObjectMapper()),
+          java(
+            """
+              import com.fasterxml.jackson.databind.ObjectMapper;
+              import java.util.function.Supplier;
+              import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
+
+              class Config {
+                  Object converter() {
+                      MappingJackson2HttpMessageConverter converter = new MappingJackson2HttpMessageConverter();
+                      Supplier<ObjectMapper> mappers = ObjectMapper::new;
+                      converter.setObjectMapper(mappers.get());
+                      return converter;
+                  }
+              }
+              """,
+            """
+              import com.fasterxml.jackson.databind.ObjectMapper;
+              import java.util.function.Supplier;
+              import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
+
+              class Config {
+                  Object converter() {
+                      MappingJackson2HttpMessageConverter converter = new MappingJackson2HttpMessageConverter();
+                      Supplier<ObjectMapper> mappers = ObjectMapper::new;
+                      // TODO: setObjectMapper was removed in Spring Framework 7. Use constructor injection: new JacksonJsonHttpMessageConverter(mappers.get())
+                      converter.setObjectMapper(mappers.get());
+                      return converter;
+                  }
+              }
+              """
+          )
+        );
+    }
+
     @DocumentExample
     @Test
     void handleErrorInMainSourceGetsNullsAndTodo() {
@@ -326,6 +364,25 @@ class SpringFrameworkTest implements RewriteTest {
               class OtherFluxConfig {
                   public void configurePathMatching(PathMatchConfigurer configurer) {
                       configurer.setUseCaseSensitiveMatch(true);
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
+    void pathMatchWithLeadingEmptyStatementStays() {
+        rewriteRun(
+          spec -> spec.recipe(new RemoveEmptyPathMatchConfiguration()),
+          java(
+            """
+              import org.springframework.web.servlet.config.annotation.PathMatchConfigurer;
+
+              class WebConfig {
+                  public void configurePathMatch(PathMatchConfigurer configurer) {
+                      ;
+                      configurer.setUseTrailingSlashMatch(true);
                   }
               }
               """

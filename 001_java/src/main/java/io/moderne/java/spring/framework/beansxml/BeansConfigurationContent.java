@@ -130,14 +130,14 @@ public class BeansConfigurationContent {
                 } else if ("constructor-arg".equals(beanChild.getName())) {
                     String value = XMLHelper.getAttributeValue(beanChild, "value");
                     if (value != null) {
-                        bean.constructorArgs.add(value);
+                        bean.constructorArgs.add(bean.formatValue(value));
                         continue;
                     }
                     String ref = XMLHelper.getAttributeValue(beanChild, "ref");
                     if (ref == null) {
                         continue;
                     }
-                    bean.constructorArgs.add(ref);
+                    bean.constructorArgs.add(new BeanDefinition(ref, className).getMethodName() + "()");
                 }
             }
 
@@ -217,26 +217,27 @@ public class BeansConfigurationContent {
                 // Use constructor with arguments
                 StringJoiner argsJoiner = new StringJoiner(", ");
                 for (String arg : constructorArgs) {
-                    argsJoiner.add(formatValue(arg));
+                    argsJoiner.add(arg);
                 }
-                sb.append(String.format("return new %s(%s);\n}\n", simpleClassName, argsJoiner));
+                sb.append(String.format("%s bean = new %s(%s);\n", simpleClassName, simpleClassName, argsJoiner));
             } else {
-                // Use no-arg constructor and property setters
+                // Use no-arg constructor
                 sb.append(String.format("%s bean = new %s();\n", simpleClassName, simpleClassName));
-                for (PropertyDefinition prop : properties) {
-                    if (prop.value == null && prop.ref == null) {
-                        sb.append(String.format("// TODO: Property '%s' requires manual configuration\n", prop.name));
-                        continue;
-                    }
-
-                    // Handle property references (ref) vs values
-                    String valueExpr = prop.ref != null ? prop.ref + "()" : formatValue(prop.value);
-                    sb.append(String.format("bean.set%s(%s);\n",
-                            org.openrewrite.internal.StringUtils.capitalize(prop.name),
-                            valueExpr));
-                }
-                sb.append("return bean;\n}\n");
             }
+            // Then the property setters
+            for (PropertyDefinition prop : properties) {
+                if (prop.value == null && prop.ref == null) {
+                    sb.append(String.format("// TODO: Property '%s' requires manual configuration\n", prop.name));
+                    continue;
+                }
+
+                // Handle property references (ref) vs values
+                String valueExpr = prop.ref != null ? new BeanDefinition(prop.ref, className).getMethodName() + "()" : formatValue(prop.value);
+                sb.append(String.format("bean.set%s(%s);\n",
+                        org.openrewrite.internal.StringUtils.capitalize(prop.name),
+                        valueExpr));
+            }
+            sb.append("return bean;\n}\n");
 
             return sb.toString();
         }
@@ -271,11 +272,12 @@ public class BeansConfigurationContent {
         }
 
         private String formatValue(String value) {
+            String literal = "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
             if (value.startsWith("${")) {
-                return "\"" + value + "\"";
+                return literal;
             }
             return value.matches("\\d+") || "true".equals(value) || "false".equals(value) ?
-                    value : "\"" + value + "\"";
+                    value : literal;
         }
     }
 

@@ -188,4 +188,55 @@ class BeansXmlTest implements RewriteTest {
           )
         );
     }
+
+    @Test
+    void constructorRefAndPropertiesCallHyphenatedBeanMethod() {
+        rewriteRun(
+          mavenProject("app",
+            srcMainJava(
+              java(GREETER),
+              java("package com.example; public class Printer { public Printer(Greeter g) {} public void setGreeter(Greeter g) {} }"),
+              java(
+                null,
+                """
+                  package com.example;
+
+                  import org.springframework.context.annotation.Bean;
+                  import org.springframework.context.annotation.Configuration;
+
+                  @Configuration
+                  class BeansConfiguration {
+                      @Bean("main-greeter")
+                      Greeter mainGreeter() {
+                          return new Greeter();
+                      }
+
+                      @Bean
+                      Printer printer() {
+                          Printer bean = new Printer(mainGreeter());
+                          bean.setGreeter(mainGreeter());
+                          return bean;
+                      }
+                  }
+                  """,
+                spec -> spec.path("com/example/BeansConfiguration.java")
+              )
+            ),
+            srcMainResources(
+              xml(
+                """
+                  <beans>
+                      <bean id="main-greeter" class="com.example.Greeter"/>
+                      <bean id="printer" class="com.example.Printer">
+                          <constructor-arg ref="main-greeter"/>
+                          <property name="greeter" ref="main-greeter"/>
+                      </bean>
+                  </beans>
+                  """,
+                spec -> spec.path("META-INF/beans.xml").after(s -> null)
+              )
+            )
+          )
+        );
+    }
 }
