@@ -67,7 +67,7 @@ public class FindThemeSupportUsage extends Recipe {
                 JavaType type = fa.getType();
                 if (type instanceof JavaType.FullyQualified) {
                     String fqn = ((JavaType.FullyQualified) type).getFullyQualifiedName();
-                    if (THEME_TYPES.contains(fqn)) {
+                    if (THEME_TYPES.contains(fqn) && !(getCursor().getParentTreeCursor().getValue() instanceof J.Import)) {
                         return Markup.warn(
                                 SearchResult.found(fa, "Theme support removed in Spring Framework 7.0"),
                                 new IllegalStateException(

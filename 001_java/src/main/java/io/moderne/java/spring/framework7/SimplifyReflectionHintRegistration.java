@@ -29,7 +29,10 @@ public class SimplifyReflectionHintRegistration extends Recipe {
             "INVOKE_PUBLIC_CONSTRUCTORS",
             "INVOKE_DECLARED_CONSTRUCTORS",
             "INVOKE_PUBLIC_METHODS",
-            "INVOKE_DECLARED_METHODS"
+            "INVOKE_DECLARED_METHODS",
+            "ACCESS_PUBLIC_FIELDS",
+            "ACCESS_DECLARED_FIELDS",
+            "UNSAFE_ALLOCATED"
     ));
 
     @Override
@@ -41,7 +44,7 @@ public class SimplifyReflectionHintRegistration extends Recipe {
     public String getDescription() {
         return "Removes deprecated `MemberCategory` arguments from `registerType()` calls on `ReflectionHints`. " +
                 "In Spring Framework 7.0, registering a reflection hint for a type now implies methods, constructors, and fields introspection. " +
-                "All `MemberCategory` values except `INVOKE_*` have been deprecated. This recipe removes those deprecated arguments, " +
+                "All `MemberCategory` values except `INVOKE_*`, `ACCESS_*` and `UNSAFE_ALLOCATED` have been deprecated. This recipe removes those deprecated arguments, " +
                 "simplifying code like `hints.reflection().registerType(MyType.class, MemberCategory.DECLARED_FIELDS)` " +
                 "to `hints.reflection().registerType(MyType.class)`.";
     }

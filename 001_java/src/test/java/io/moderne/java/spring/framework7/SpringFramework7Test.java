@@ -153,7 +153,7 @@ class SpringFramework7Test implements RewriteTest {
               }
               """,
             """
-              /*~~(Theme support removed in Spring Framework 7.0)~~>*//*~~(Theme support was removed in Spring Framework 7.0. Use CSS for theming instead.)~~>*/import /*~~(Theme support removed in Spring Framework 7.0)~~>*//*~~(Theme support was removed in Spring Framework 7.0. Use CSS for theming instead.)~~>*/org.springframework.web.servlet.theme.ThemeChangeInterceptor;
+              /*~~(Theme support removed in Spring Framework 7.0)~~>*//*~~(Theme support was removed in Spring Framework 7.0. Use CSS for theming instead.)~~>*/import org.springframework.web.servlet.theme.ThemeChangeInterceptor;
 
               class A {
                   /*~~(Theme support removed in Spring Framework 7.0)~~>*//*~~(Theme support was removed in Spring Framework 7.0. Use CSS for theming instead.)~~>*/org.springframework.web.servlet.ThemeResolver resolver;
@@ -448,6 +448,25 @@ class SpringFramework7Test implements RewriteTest {
               class B {
                   void f(RuntimeHints hints) {
                       hints.reflection().registerType(Integer.class, INVOKE_PUBLIC_METHODS);
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
+    void simplifyReflectionHintRegistrationKeepsUnsafeAllocated() {
+        rewriteRun(
+          spec -> spec.recipe(new SimplifyReflectionHintRegistration()).parser(parser("spring-core-6")),
+          java(
+            """
+              import org.springframework.aot.hint.MemberCategory;
+              import org.springframework.aot.hint.RuntimeHints;
+
+              class A {
+                  void f(RuntimeHints hints) {
+                      hints.reflection().registerType(String.class, MemberCategory.UNSAFE_ALLOCATED);
                   }
               }
               """

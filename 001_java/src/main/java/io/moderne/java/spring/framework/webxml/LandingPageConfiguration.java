@@ -85,7 +85,7 @@ public class LandingPageConfiguration {
     }
 
     void maybeUpdateFallbackLocation(@Nullable Path sourcePath, J.@Nullable Package packageName) {
-        if (fallbackDirectory == null || (sourcePath != null && sourcePath.toString().length() < fallbackDirectory.toString().length())) {
+        if (fallbackDirectory == null || (sourcePath != null && sourcePath.getNameCount() - 1 < fallbackDirectory.getNameCount())) {
             this.fallbackDirectory = sourcePath != null ? sourcePath.getParent() : null;
             this.fallbackPackage = packageName != null ? packageName.getPackageName() : null;
         }

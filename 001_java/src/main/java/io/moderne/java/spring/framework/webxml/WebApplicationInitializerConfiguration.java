@@ -166,11 +166,13 @@ public class WebApplicationInitializerConfiguration {
                     break;
                 case "filter-mapping":
                     child.getChildValue("filter-name").ifPresent(name -> {
-                        Optional<String> filterUrlPattern = child.getChildValue("url-pattern");
-                        Optional<String> filterServletName = child.getChildValue("servlet-name");
-                        if (filterUrlPattern.isPresent() || filterServletName.isPresent()) {
-                            filterMappings.computeIfAbsent(name, k -> new ArrayList<>())
-                                    .add(new FilterMapping(filterServletName.orElse(null), filterUrlPattern.orElse(null)));
+                        for (Xml.Tag filterServletName : child.getChildren("servlet-name")) {
+                            filterServletName.getValue().ifPresent(servlet -> filterMappings.computeIfAbsent(name, k -> new ArrayList<>())
+                                    .add(new FilterMapping(servlet, null)));
+                        }
+                        for (Xml.Tag filterUrlPattern : child.getChildren("url-pattern")) {
+                            filterUrlPattern.getValue().ifPresent(urlPattern -> filterMappings.computeIfAbsent(name, k -> new ArrayList<>())
+                                    .add(new FilterMapping(null, urlPattern)));
                         }
                     });
                     break;

@@ -225,6 +225,48 @@ class WebXmlTest implements RewriteTest {
         );
     }
 
+    @Test
+    void filterMappingKeepsAllUrlPatterns() {
+        rewriteRun(
+          spec -> spec.recipe(new WebXmlToWebApplicationInitializer(true)),
+          mavenProject("app",
+            srcMainJava(
+              java("package com.example; class App {}"),
+              java(
+                null,
+                """
+                  package com.example;
+
+                  import org.springframework.web.WebApplicationInitializer;
+                  import jakarta.servlet.FilterRegistration;
+                  import jakarta.servlet.ServletContext;
+                  import jakarta.servlet.ServletException;
+
+                  public class WebXmlWebAppInitializer implements WebApplicationInitializer {
+                      @Override
+                      public void onStartup(ServletContext servletContext) throws ServletException {
+                          FilterRegistration.Dynamic enc = servletContext.addFilter("enc", org.springframework.web.filter.CharacterEncodingFilter.class);
+                          enc.addMappingForUrlPatterns(null, false, "/a/*");
+                          enc.addMappingForUrlPatterns(null, false, "/b/*");
+                      }
+                  }
+                  """,
+                spec -> spec.path("com/example/WebXmlWebAppInitializer.java")
+              )
+            ),
+            xml(
+              """
+                <web-app>
+                    <filter><filter-name>enc</filter-name><filter-class>org.springframework.web.filter.CharacterEncodingFilter</filter-class></filter>
+                    <filter-mapping><filter-name>enc</filter-name><url-pattern>/a/*</url-pattern><url-pattern>/b/*</url-pattern></filter-mapping>
+                </web-app>
+                """,
+              spec -> spec.path(WEB_XML).after(s -> null)
+            )
+          )
+        );
+    }
+
     @DocumentExample
     @Test
     void welcomeFileAndContextRootGiveLandingPageController() {
