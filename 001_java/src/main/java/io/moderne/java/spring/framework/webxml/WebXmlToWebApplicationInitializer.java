@@ -286,7 +286,7 @@ public class WebXmlToWebApplicationInitializer extends ScanningRecipe<Map<JavaPr
 
             // Context parameters
             for (Map.Entry<String, String> e : webAppConfig.contextParams.entrySet()) {
-                code.append("servletContext.setInitParameter(\"").append(e.getKey()).append("\", \"").append(e.getValue().replace("\\", "\\\\").replace("\"", "\\\"")).append("\");\n");
+                code.append("servletContext.setInitParameter(\"").append(e.getKey()).append("\", \"").append(e.getValue().replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n")).append("\");\n");
             }
 
             // Listener classes
@@ -311,7 +311,7 @@ public class WebXmlToWebApplicationInitializer extends ScanningRecipe<Map<JavaPr
                 // Init params
                 for (Map.Entry<String, String> entry : servlet.initParams.entrySet()) {
                     code.append(registrationVarName).append(".setInitParameter(\"")
-                            .append(entry.getKey()).append("\", \"").append(entry.getValue().replace("\\", "\\\\").replace("\"", "\\\"")).append("\");\n");
+                            .append(entry.getKey()).append("\", \"").append(entry.getValue().replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n")).append("\");\n");
                 }
 
                 // Servlet mappings
@@ -333,7 +333,7 @@ public class WebXmlToWebApplicationInitializer extends ScanningRecipe<Map<JavaPr
                         .append(filter.className).append(".class);\n");
                 // Init params
                 filter.initParams.forEach((paramName, paramValue) -> code.append(registrationVarName).append(".setInitParameter(\"")
-                        .append(paramName).append("\", \"").append(paramValue.replace("\\", "\\\\").replace("\"", "\\\"")).append("\");\n"));
+                        .append(paramName).append("\", \"").append(paramValue.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n")).append("\");\n"));
 
                 // Servlet mappings
                 if (webAppConfig.servletMappings.containsKey(filter.name)) {
