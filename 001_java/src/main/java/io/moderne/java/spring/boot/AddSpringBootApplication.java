@@ -109,7 +109,7 @@ public class AddSpringBootApplication extends ScanningRecipe<AddSpringBootApplic
         private Package searchApplicationPackage() {
             Package applicationPackage = package_;
             Package subApplicationPackage = package_;
-            while (subApplicationPackage != null && applicationPackage.subPackages.size() <= 1) {
+            while (subApplicationPackage != null && !applicationPackage.hasClasses && applicationPackage.subPackages.size() <= 1) {
                 subApplicationPackage = applicationPackage.subPackages.values().stream().findFirst().orElse(null);
                 if (subApplicationPackage != null) {
                     applicationPackage = subApplicationPackage;
@@ -125,6 +125,7 @@ public class AddSpringBootApplication extends ScanningRecipe<AddSpringBootApplic
         @Nullable
         private final Package parent;
         private final Map<String, Package> subPackages = new HashMap<>();
+        private boolean hasClasses;
 
         public Package(@Nullable String name, @Nullable Package parent) {
             this.name = name;
@@ -137,6 +138,8 @@ public class AddSpringBootApplication extends ScanningRecipe<AddSpringBootApplic
                 Package subPackage = subPackages.computeIfAbsent(split[0], k -> new Package(split[0], this));
                 if (split.length > 1) {
                     subPackage.addPackage(split[1]);
+                } else {
+                    subPackage.hasClasses = true;
                 }
             }
         }

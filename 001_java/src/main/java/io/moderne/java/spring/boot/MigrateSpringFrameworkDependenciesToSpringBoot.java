@@ -43,7 +43,7 @@ public class MigrateSpringFrameworkDependenciesToSpringBoot extends ScanningReci
         Map<XRange, String> map = new HashMap<>();
         map.put(asXRange("5.0.x"), "2.0.x");
         map.put(asXRange("5.1.x"), "2.1.x");
-        map.put(asXRange("5.2.x"), "2.4.x");
+        map.put(asXRange("5.2.x"), "2.3.x");
         map.put(asXRange("5.3.x"), "2.7.x");
         map.put(asXRange("6.0.x"), "3.1.x");
         map.put(asXRange("6.1.x"), "3.3.x");

@@ -122,7 +122,8 @@ public class MigrateAntPathRequestMatcher extends Recipe {
                     public J visitNewClass(J.NewClass newClass, ExecutionContext ctx) {
                         J.NewClass nc = (J.NewClass) super.visitNewClass(newClass, ctx);
 
-                        if (ANT_MATCHER_CONSTRUCTOR_ONE_ARG.matches(nc.getMethodType())) {
+                        if (ANT_MATCHER_CONSTRUCTOR_ONE_ARG.matches(nc.getMethodType()) ||
+                            ANT_MATCHER_CONSTRUCTOR_TWO_ARGS.matches(nc.getMethodType()) && J.Literal.isLiteralValue(nc.getArguments().get(1), null)) {
                             maybeRemoveImport(ANT_PATH_REQUEST_MATCHER);
                             maybeAddImport(PATH_PATTERN_REQUEST_MATCHER);
 

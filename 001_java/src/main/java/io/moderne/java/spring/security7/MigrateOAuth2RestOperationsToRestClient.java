@@ -59,6 +59,9 @@ public class MigrateOAuth2RestOperationsToRestClient extends Recipe {
                         }
 
                         Expression arg = mi.getArguments().get(0);
+                        if (!TypeUtils.isAssignableTo(REST_TEMPLATE, arg.getType())) {
+                            return mi;
+                        }
 
                         // Swap imports: RestTemplate -> RestClient
                         maybeRemoveImport(REST_TEMPLATE);
@@ -82,7 +85,7 @@ public class MigrateOAuth2RestOperationsToRestClient extends Recipe {
                         }
 
                         // Any other `RestTemplate` expression → `RestClient.create(restTemplate)`
-                        if (TypeUtils.isOfClassType(arg.getType(), REST_TEMPLATE)) {
+                        if (TypeUtils.isAssignableTo(REST_TEMPLATE, arg.getType())) {
                             return JavaTemplate.builder("RestClient.create(#{any(org.springframework.web.client.RestTemplate)})")
                                     .imports(REST_CLIENT)
                                     .javaParser(JavaParser.fromJavaVersion().classpathFromResources(ctx, "spring-web-6.2.+"))

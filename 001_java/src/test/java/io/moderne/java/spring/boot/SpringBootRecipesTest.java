@@ -164,6 +164,19 @@ class SpringBootRecipesTest implements RewriteTest {
         );
     }
 
+    @Test
+    void applicationStaysInPackageHoldingClasses() {
+        rewriteRun(
+          spec -> spec.recipe(new AddSpringBootApplication(null)),
+          mavenProject("app", srcMainJava(
+            java("package com.example;\n\nclass Service {\n}\n"),
+            java("package com.example.web;\n\nclass Web {\n}\n"))),
+          java(null, WAR_APPLICATION.replace(" extends SpringBootServletInitializer", "")
+            .replace("import org.springframework.boot.web.servlet.support.SpringBootServletInitializer;\n", ""),
+            s -> s.path("app/src/main/java/com/example/Application.java"))
+        );
+    }
+
     @DocumentExample
     @Test
     void fieldInjectionBecomesConstructor() {
@@ -447,6 +460,19 @@ class SpringBootRecipesTest implements RewriteTest {
             s -> s.markers(gradleProject(List.of(), "org.springframework", "spring-core", "6.1.21"))
               .after(actual -> withVersion(
                 "plugins {\n    id 'java'\n    id 'org.springframework.boot' version '%s'\n}\n", actual, "3\\.3\\.\\d+"))
+          ))
+        );
+    }
+
+    @Test
+    void framework52GetsBoot23() {
+        rewriteRun(
+          spec -> spec.recipe(new MigrateSpringFrameworkDependenciesToSpringBoot()),
+          mavenProject("app", buildGradle(
+            "plugins {\n    id 'java'\n}\n",
+            s -> s.markers(gradleProject(List.of(), "org.springframework", "spring-core", "5.2.25.RELEASE"))
+              .after(actual -> withVersion(
+                "plugins {\n    id 'java'\n    id 'org.springframework.boot' version '%s'\n}\n", actual, "2\\.3\\.[\\w.]+"))
           ))
         );
     }

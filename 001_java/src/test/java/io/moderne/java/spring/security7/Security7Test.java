@@ -79,7 +79,7 @@ class Security7Test implements RewriteTest {
               class A {
                   void configure(DefaultAuthorizationCodeTokenResponseClient client, RestTemplate template, RestOperations ops) {
                       client.setRestClient(RestClient.create(template));
-                      client.setRestClient(ops);
+                      client.setRestOperations(ops);
                   }
               }
               """

@@ -68,11 +68,17 @@ public class ConfigureGradleFatJar extends Recipe {
         });
     }
 
+    private static boolean configuresJarTask(List<Statement> statements) {
+        return statements.stream().anyMatch(s -> s instanceof J.MethodInvocation &&
+                "named".equals(((J.MethodInvocation) s).getSimpleName()) &&
+                J.Literal.isLiteralValue(((J.MethodInvocation) s).getArguments().get(0), "jar"));
+    }
+
     private class GroovyHandler extends GroovyIsoVisitor<ExecutionContext> {
         @Override
         public G.CompilationUnit visitCompilationUnit(G.CompilationUnit cu, ExecutionContext ctx) {
             Optional<GradleProject> gradleProject = cu.getMarkers().findFirst(GradleProject.class);
-            if (!hasJavaPlugin(gradleProject.orElse(null))) {
+            if (!hasJavaPlugin(gradleProject.orElse(null)) || configuresJarTask(cu.getStatements())) {
                 return cu;
             }
 
@@ -113,6 +119,9 @@ public class ConfigureGradleFatJar extends Recipe {
 
             J.Block block = (J.Block) cu.getStatements().get(0);
             List<Statement> innerStatements = block.getStatements();
+            if (configuresJarTask(innerStatements)) {
+                return cu;
+            }
 
             String source = "tasks.named<Jar>(\"jar\") {\n" +
                     "    manifest {\n" +

@@ -100,6 +100,15 @@ class JBossTest implements RewriteTest {
     }
 
     @Test
+    void fatJarAlreadyConfigured() {
+        rewriteRun(
+          spec -> spec.recipe(new ConfigureGradleFatJar("com.acme.Main")),
+          buildGradle("plugins { id 'java' }\ntasks.named('jar') {\n}\n", spec -> spec.markers(JAVA_PROJECT)),
+          buildGradleKts("plugins { java }\ntasks.named<Jar>(\"jar\") {\n}\n", spec -> spec.markers(JAVA_PROJECT))
+        );
+    }
+
+    @Test
     void applicationPluginGroovy() {
         rewriteRun(
           spec -> spec.recipe(new ConfigureGradleApplicationPlugin("com.acme.Main")),

@@ -186,7 +186,7 @@ public class MigrateAutoConfigureWireMock extends Recipe {
 
                     private J.Literal rewriteStringLiteral(J.Literal original, String newValue) {
                         return original.withValue(newValue)
-                                .withValueSource("\"" + newValue + "\"");
+                                .withValueSource("\"" + newValue.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
                     }
 
                     private J.Annotation leaveWithTodo(J.Annotation a, String todoText) {
