@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import lombok.AllArgsConstructor;
 
@@ -39,7 +40,8 @@ import org.openrewrite.marker.Markers;
  * {@code net.logstash.logback.decorate.TokenStreamFactoryBuilderDecorator}.
  *
  * <p>The body of {@code decorate(JsonFactory)} is folded into a builder chain only when it consists
- * of zero or more calls on the parameter followed by {@code return <param>;}. Otherwise the parameter
+ * of zero or more calls on the parameter, whose arguments don't read the parameter, followed by
+ * {@code return <param>;}. Otherwise the parameter
  * and return types are still switched to {@code JsonFactoryBuilder}, the body is kept as is, and a
  * TODO comment before the final {@code return} flags it for manual review.
  *
@@ -345,7 +347,7 @@ public class MigrateJsonFactoryDecorator extends Recipe {
                 return null;
             }
             J.MethodInvocation mi = (J.MethodInvocation) stmt;
-            if (!isIdentifier(mi.getSelect(), paramName)) {
+            if (!isIdentifier(mi.getSelect(), paramName) || readsParameter(mi.getArguments(), paramName)) {
                 return null;
             }
             MutatorToBuilderMapping mapping = MutatorToBuilderMapping.fromName(mi.getSimpleName());
@@ -372,6 +374,20 @@ public class MigrateJsonFactoryDecorator extends Recipe {
 
     private static boolean isIdentifier(@Nullable J expr, String name) {
         return expr instanceof J.Identifier && name.equals(((J.Identifier) expr).getSimpleName());
+    }
+
+    /**
+     * Whether an argument reads the parameter itself: such a call can't be folded into the builder chain,
+     * where the renamed parameter is a builder and no longer the factory.
+     */
+    private static boolean readsParameter(List<Expression> args, String paramName) {
+        return new JavaIsoVisitor<AtomicBoolean>() {
+            @Override
+            public J.Identifier visitIdentifier(J.Identifier identifier, AtomicBoolean found) {
+                found.compareAndSet(false, isIdentifier(identifier, paramName));
+                return identifier;
+            }
+        }.reduce(args, new AtomicBoolean()).get();
     }
 
     /**

@@ -120,8 +120,7 @@ public class RemoveHttpMessageConvertersAutoConfigurationReferences extends Reci
                         Expression assignmentValue = assignment.getAssignment();
 
                         if (isDeprecatedTypeReference(assignmentValue)) {
-                            maybeRemoveImports();
-                            return null; // Remove annotation entirely
+                            return removeFirstArgument(annotation); // Remove annotation if no other argument is left
                         }
 
                         if (assignmentValue instanceof J.NewArray) {
@@ -136,8 +135,7 @@ public class RemoveHttpMessageConvertersAutoConfigurationReferences extends Reci
                             );
 
                             if (newInitializer.isEmpty()) {
-                                maybeRemoveImports();
-                                return null; // Remove annotation if only deprecated class
+                                return removeFirstArgument(annotation); // Remove annotation if only deprecated class and no other argument
                             }
 
                             if (newInitializer.size() != initializer.size()) {
@@ -151,14 +149,24 @@ public class RemoveHttpMessageConvertersAutoConfigurationReferences extends Reci
                                     ));
                                 }
 
-                                return annotation.withArguments(Collections.singletonList(
-                                    assignment.withAssignment(array.withInitializer(newInitializer))
-                                ));
+                                J.Assignment newAssignment = assignment.withAssignment(array.withInitializer(newInitializer));
+                                return annotation.withArguments(ListUtils.mapFirst(args, a -> newAssignment));
                             }
                         }
                     }
 
                     return annotation;
+                }
+
+                private J.@Nullable Annotation removeFirstArgument(J.Annotation annotation) {
+                    List<Expression> args = annotation.getArguments();
+                    if (args.size() == 1) {
+                        maybeRemoveImports();
+                        return null;
+                    }
+                    maybeRemoveImport("org.springframework.boot.autoconfigure.http.HttpMessageConvertersAutoConfiguration");
+                    return annotation.withArguments(ListUtils.map(args, (i, a) -> i == 0 ? null :
+                        i == 1 ? a.withPrefix(a.getPrefix().withWhitespace("")) : a));
                 }
 
                 private void maybeRemoveImports() {

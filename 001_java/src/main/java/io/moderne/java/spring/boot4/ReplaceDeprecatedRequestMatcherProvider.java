@@ -51,7 +51,9 @@ public class ReplaceDeprecatedRequestMatcherProvider extends Recipe {
                         if ("getRequestMatcher".equals(md.getSimpleName()) &&
                                 md.getParameters().size() == 1) {
                             J.ClassDeclaration enclosingClass = getCursor().firstEnclosingOrThrow(J.ClassDeclaration.class);
-                            if (TypeUtils.isAssignableTo(DEPRECATED_TYPE, enclosingClass.getType())) {
+                            // An anonymous class implements the interface itself; its methods are matched on the enclosing class
+                            Object owner = getCursor().getParentTreeCursor().getParentTreeCursor().getValue();
+                            if (TypeUtils.isAssignableTo(DEPRECATED_TYPE, owner instanceof J.NewClass ? ((J.NewClass) owner).getType() : enclosingClass.getType())) {
                                 // Add HttpMethod parameter
                                 String receiverType = enclosingClass.getType().getFullyQualifiedName();
                                 String methodPattern = receiverType + " getRequestMatcher(java.lang.String)";

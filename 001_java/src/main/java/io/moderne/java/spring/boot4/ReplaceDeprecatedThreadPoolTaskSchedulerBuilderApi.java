@@ -1,13 +1,12 @@
 package io.moderne.java.spring.boot4;
 
-import java.util.Arrays;
-
 import lombok.Getter;
 
 import org.openrewrite.ExecutionContext;
 import org.openrewrite.Preconditions;
 import org.openrewrite.Recipe;
 import org.openrewrite.TreeVisitor;
+import org.openrewrite.internal.ListUtils;
 import org.openrewrite.java.JavaParser;
 import org.openrewrite.java.JavaTemplate;
 import org.openrewrite.java.JavaVisitor;
@@ -36,15 +35,18 @@ public class ReplaceDeprecatedThreadPoolTaskSchedulerBuilderApi extends Recipe {
             public J visitNewClass(J.NewClass newClass, ExecutionContext ctx) {
                 J.NewClass nc = (J.NewClass) super.visitNewClass(newClass, ctx);
                 if (BUILDER_CTOR.matches(nc)) {
+                    boolean poolSizeIsNull = J.Literal.isLiteralValue(nc.getArguments().get(0), null);
+                    boolean awaitTerminationIsNull = J.Literal.isLiteralValue(nc.getArguments().get(1), null);
                     boolean customizersIsNull = J.Literal.isLiteralValue(nc.getArguments().get(4), null);
                     String template = "new ThreadPoolTaskSchedulerBuilder()\n" +
-                            "    .poolSize(#{any(int)})\n" +
-                            "    .awaitTermination(#{any(boolean)})\n" +
+                            (poolSizeIsNull ? "" : "    .poolSize(#{any(int)})\n") +
+                            (awaitTerminationIsNull ? "" : "    .awaitTermination(#{any(boolean)})\n") +
                             "    .awaitTerminationPeriod(#{any(java.time.Duration)})\n" +
                             "    .threadNamePrefix(#{any(String)})\n" +
                             (customizersIsNull ? "" : "    .customizers(#{any(java.util.Set)})\n");
-                    // A null customizers argument is dropped, so only the first four arguments are passed
-                    Object[] expressions = Arrays.copyOf(nc.getArguments().toArray(), customizersIsNull ? 4 : 5);
+                    // A null pool size, await termination or customizers argument (unset) is dropped with its builder call
+                    Object[] expressions = ListUtils.map(nc.getArguments(), (i, arg) ->
+                            (i == 0 && poolSizeIsNull) || (i == 1 && awaitTerminationIsNull) || (i == 4 && customizersIsNull) ? null : arg).toArray();
                     return JavaTemplate.builder(template)
                             .imports(BUILDER_FQN)
                             .javaParser(JavaParser.fromJavaVersion().classpathFromResources(ctx, "spring-boot-4"))

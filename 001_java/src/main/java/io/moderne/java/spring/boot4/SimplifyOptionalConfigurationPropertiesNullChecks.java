@@ -33,10 +33,11 @@ import org.openrewrite.staticanalysis.SimplifyConstantIfBranchExecution;
  * {@code null} for {@code Optional} parameters can be simplified.
  * <p>
  * This recipe finds classes annotated with {@code @ConfigurationProperties}, collects
- * the names of their {@code java.util.Optional}-typed constructor parameters from
+ * their {@code java.util.Optional}-typed constructor parameters from
  * constructors that are annotated with {@code @ConstructorBinding} (or the sole
- * constructor of the class), and rewrites references to those names (either bare
- * identifiers or field accesses such as {@code this.name}) that are compared against
+ * constructor of the class) and the same-named {@code Optional} fields of the class, and
+ * rewrites references to those variables (either bare identifiers or field accesses such
+ * as {@code this.name}) that are compared against
  * {@code null} with {@code ==} / {@code !=} to the constant they will always evaluate
  * to: {@code true} for {@code !=}, {@code false} for {@code ==}. The dead branches
  * are then removed by {@link SimplifyConstantIfBranchExecution}.
@@ -59,7 +60,7 @@ public class SimplifyOptionalConfigurationPropertiesNullChecks extends Recipe {
     String description = "Spring Boot 4.1 changes constructor-bound `@ConfigurationProperties` so that " +
                "`Optional<T>` parameters bind to `Optional.empty()` rather than `null`. " +
                "This recipe replaces `== null` / `!= null` checks against such parameters " +
-               "(or same-named fields in the binding constructor's class) with the constant " +
+               "(or same-named `Optional` fields in the binding constructor's class) with the constant " +
                "they will always evaluate to, then runs " +
                "`SimplifyConstantIfBranchExecution` to remove the dead branches.";
 
@@ -69,13 +70,13 @@ public class SimplifyOptionalConfigurationPropertiesNullChecks extends Recipe {
             @Override
             public J.ClassDeclaration visitClassDeclaration(J.ClassDeclaration classDecl, ExecutionContext ctx) {
                 if (!hasConfigurationPropertiesAnnotation(classDecl)) {
-                    return classDecl;
+                    return super.visitClassDeclaration(classDecl, ctx);
                 }
-                Set<String> optionalNames = collectOptionalConstructorParameterNames(classDecl);
-                if (optionalNames.isEmpty()) {
-                    return classDecl;
+                Set<JavaType.Variable> optionalVariables = collectOptionalConstructorParameters(classDecl);
+                if (optionalVariables.isEmpty()) {
+                    return super.visitClassDeclaration(classDecl, ctx);
                 }
-                J.ClassDeclaration rewritten = (J.ClassDeclaration) new NullCheckRewriter(optionalNames)
+                J.ClassDeclaration rewritten = (J.ClassDeclaration) new NullCheckRewriter(optionalVariables)
                         .visit(classDecl, ctx, getCursor().getParentOrThrow());
                 if (rewritten != classDecl) {
                     doAfterVisit(new SimplifyConstantIfBranchExecution().getVisitor());
@@ -92,14 +93,14 @@ public class SimplifyOptionalConfigurationPropertiesNullChecks extends Recipe {
                 return false;
             }
 
-            private Set<String> collectOptionalConstructorParameterNames(J.ClassDeclaration cd) {
+            private Set<JavaType.Variable> collectOptionalConstructorParameters(J.ClassDeclaration cd) {
                 List<J.MethodDeclaration> constructors = new ArrayList<>();
                 for (Statement stmt : cd.getBody().getStatements()) {
                     if (stmt instanceof J.MethodDeclaration && ((J.MethodDeclaration) stmt).isConstructor()) {
                         constructors.add((J.MethodDeclaration) stmt);
                     }
                 }
-                Set<String> names = new HashSet<>();
+                Set<JavaType.Variable> variables = new HashSet<>();
                 for (J.MethodDeclaration constructor : constructors) {
                     if (!isConstructorBindingCandidate(constructor, constructors.size() == 1)) {
                         continue;
@@ -113,11 +114,21 @@ public class SimplifyOptionalConfigurationPropertiesNullChecks extends Recipe {
                             continue;
                         }
                         for (J.VariableDeclarations.NamedVariable nv : vd.getVariables()) {
-                            names.add(nv.getSimpleName());
+                            if (nv.getVariableType() != null) {
+                                variables.add(nv.getVariableType());
+                            }
                         }
                     }
                 }
-                return names;
+                // Fields the parameters are stored in: same-named Optional fields of this class
+                if (cd.getType() != null) {
+                    for (JavaType.Variable field : cd.getType().getMembers()) {
+                        if (isOptionalType(field.getType()) && variables.stream().anyMatch(v -> v.getName().equals(field.getName()))) {
+                            variables.add(field);
+                        }
+                    }
+                }
+                return variables;
             }
 
             private boolean isConstructorBindingCandidate(J.MethodDeclaration constructor, boolean isSoleConstructor) {
@@ -139,10 +150,10 @@ public class SimplifyOptionalConfigurationPropertiesNullChecks extends Recipe {
     }
 
     private static class NullCheckRewriter extends JavaVisitor<ExecutionContext> {
-        private final Set<String> targetNames;
+        private final Set<JavaType.Variable> targets;
 
-        NullCheckRewriter(Set<String> targetNames) {
-            this.targetNames = targetNames;
+        NullCheckRewriter(Set<JavaType.Variable> targets) {
+            this.targets = targets;
         }
 
         @Override
@@ -163,16 +174,16 @@ public class SimplifyOptionalConfigurationPropertiesNullChecks extends Recipe {
             if (!(nullSide instanceof J.Literal) || ((J.Literal) nullSide).getValue() != null) {
                 return false;
             }
-            String name = identifierName(nameSide);
-            return name != null && targetNames.contains(name);
+            JavaType.Variable variable = variable(nameSide);
+            return variable != null && targets.stream().anyMatch(target -> TypeUtils.isOfType(target, variable));
         }
 
-        private static @Nullable String identifierName(Expression expr) {
+        private static JavaType.@Nullable Variable variable(Expression expr) {
             if (expr instanceof J.Identifier) {
-                return ((J.Identifier) expr).getSimpleName();
+                return ((J.Identifier) expr).getFieldType();
             }
             if (expr instanceof J.FieldAccess) {
-                return ((J.FieldAccess) expr).getSimpleName();
+                return ((J.FieldAccess) expr).getName().getFieldType();
             }
             return null;
         }

@@ -725,6 +725,42 @@ class SpringBoot4Test implements RewriteTest {
         );
     }
 
+    @Test
+    void migrateJsonFactoryDecoratorLeavesArgumentsReadingTheFactory() {
+        rewriteRun(
+          spec -> spec.recipe(new MigrateJsonFactoryDecorator()).parser(logstash())
+            .afterTypeValidationOptions(TypeValidation.all().methodInvocations(false)),
+          java(
+            """
+              import com.fasterxml.jackson.core.JsonFactory;
+              import net.logstash.logback.decorate.JsonFactoryDecorator;
+
+              class Decorator implements JsonFactoryDecorator {
+                  @Override
+                  public JsonFactory decorate(JsonFactory factory) {
+                      factory.setCharacterEscapes(factory.getCharacterEscapes());
+                      return factory;
+                  }
+              }
+              """,
+            """
+              import com.fasterxml.jackson.core.JsonFactory;
+              import com.fasterxml.jackson.core.JsonFactoryBuilder;
+              import net.logstash.logback.decorate.TokenStreamFactoryBuilderDecorator;
+
+              class Decorator implements TokenStreamFactoryBuilderDecorator<JsonFactory, JsonFactoryBuilder> {
+                  @Override
+                  public JsonFactoryBuilder decorate(JsonFactoryBuilder factory) {
+                      factory.setCharacterEscapes(factory.getCharacterEscapes());
+                      // TODO logstash-logback-encoder 9: this body uses statements that could not be folded into the JsonFactoryBuilder chain automatically. Adapt manually; see https://github.com/logfellow/logstash-logback-encoder/releases/tag/logstash-logback-encoder-9.0
+                      return factory;
+                  }
+              }
+              """
+          )
+        );
+    }
+
     // MigrateSpringGrpcClientChannelProperties
 
     @Test
@@ -1304,6 +1340,37 @@ class SpringBoot4Test implements RewriteTest {
         );
     }
 
+    @Test
+    void removeHttpMessageConvertersKeepsOtherNamedArguments() {
+        rewriteRun(
+          spec -> spec.recipe(new RemoveHttpMessageConvertersAutoConfigurationReferences())
+            .parser(cp("spring-boot-autoconfigure-3", "spring-context-6")),
+          java(
+            """
+              import org.springframework.boot.autoconfigure.AutoConfigureAfter;
+              import org.springframework.boot.autoconfigure.AutoConfigureBefore;
+              import org.springframework.boot.autoconfigure.http.HttpMessageConvertersAutoConfiguration;
+              import org.springframework.boot.autoconfigure.web.servlet.WebMvcAutoConfiguration;
+
+              @AutoConfigureAfter(value = {HttpMessageConvertersAutoConfiguration.class, WebMvcAutoConfiguration.class}, name = "a.X")
+              @AutoConfigureBefore(value = HttpMessageConvertersAutoConfiguration.class, name = "a.Y")
+              class A {
+              }
+              """,
+            """
+              import org.springframework.boot.autoconfigure.AutoConfigureAfter;
+              import org.springframework.boot.autoconfigure.AutoConfigureBefore;
+              import org.springframework.boot.autoconfigure.web.servlet.WebMvcAutoConfiguration;
+
+              @AutoConfigureAfter(value = {WebMvcAutoConfiguration.class}, name = "a.X")
+              @AutoConfigureBefore(name = "a.Y")
+              class A {
+              }
+              """
+          )
+        );
+    }
+
     private static final String JACKSON_MODULES = """
       package com.fasterxml.jackson.datatype.jsr310;
       public class JavaTimeModule {
@@ -1633,6 +1700,43 @@ class SpringBoot4Test implements RewriteTest {
         );
     }
 
+    @Test
+    void replaceDeprecatedRequestMatcherProviderAnonymousClass() {
+        rewriteRun(
+          spec -> spec.recipe(new ReplaceDeprecatedRequestMatcherProvider())
+            .parser(cp("spring-boot-autoconfigure-3", "spring-security-web-6", "spring-web-6")),
+          java(
+            """
+              import org.springframework.boot.autoconfigure.security.servlet.RequestMatcherProvider;
+              import org.springframework.security.web.util.matcher.RequestMatcher;
+
+              class U {
+                  RequestMatcherProvider p = new RequestMatcherProvider() {
+                      @Override
+                      public RequestMatcher getRequestMatcher(String pattern) {
+                          return null;
+                      }
+                  };
+              }
+              """,
+            """
+              import org.springframework.boot.security.autoconfigure.actuate.web.servlet.RequestMatcherProvider;
+              import org.springframework.http.HttpMethod;
+              import org.springframework.security.web.util.matcher.RequestMatcher;
+
+              class U {
+                  RequestMatcherProvider p = new RequestMatcherProvider() {
+                      @Override
+                      public RequestMatcher getRequestMatcher(String pattern, HttpMethod httpMethod) {
+                          return null;
+                      }
+                  };
+              }
+              """
+          )
+        );
+    }
+
     @DocumentExample
     @Test
     void replaceDeprecatedThreadPoolTaskSchedulerBuilderApi() {
@@ -1677,6 +1781,32 @@ class SpringBoot4Test implements RewriteTest {
                               .threadNamePrefix("s-")
                               .customizers(c);
                   }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
+    void replaceDeprecatedThreadPoolTaskSchedulerBuilderApiDropsNullSettings() {
+        rewriteRun(
+          spec -> spec.recipe(new ReplaceDeprecatedThreadPoolTaskSchedulerBuilderApi())
+            .parser(cp("spring-boot-3", "spring-context-6")),
+          java(
+            """
+              import org.springframework.boot.task.ThreadPoolTaskSchedulerBuilder;
+
+              class A {
+                  Object a = new ThreadPoolTaskSchedulerBuilder(null, null, null, "s-", null);
+              }
+              """,
+            """
+              import org.springframework.boot.task.ThreadPoolTaskSchedulerBuilder;
+
+              class A {
+                  Object a = new ThreadPoolTaskSchedulerBuilder()
+                          .awaitTerminationPeriod(null)
+                          .threadNamePrefix("s-");
               }
               """
           )
@@ -1894,6 +2024,30 @@ class SpringBoot4Test implements RewriteTest {
                       if (name != null) {
                           System.out.println(name);
                       }
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
+    void simplifyOptionalNullChecksLeavesOtherSameNamedVariables() {
+        rewriteRun(
+          spec -> spec.recipe(new SimplifyOptionalConfigurationPropertiesNullChecks())
+            .parser(cp("spring-boot-3")),
+          java(
+            """
+              import java.util.Optional;
+              import org.springframework.boot.context.properties.ConfigurationProperties;
+
+              @ConfigurationProperties("app")
+              class P {
+                  P(Optional<String> name) {
+                  }
+
+                  static boolean has(String name) {
+                      return name != null;
                   }
               }
               """
