@@ -20,8 +20,6 @@ import org.openrewrite.java.MethodMatcher;
 import org.openrewrite.java.search.UsesType;
 import org.openrewrite.java.tree.Expression;
 import org.openrewrite.java.tree.J;
-import org.openrewrite.java.tree.JavaType;
-import org.openrewrite.java.tree.TypeUtils;
 
 /**
  * Migrates Spring's {@code RestTemplate} to the modern {@code RestClient} API introduced in
@@ -273,7 +271,7 @@ public class MigrateRestTemplateToRestClient extends Recipe {
                 }
 
                 // .body(entity.getBody()), unless the entity has no body
-                if (!noEntity && !hasVoidBody(entity)) {
+                if (!noEntity && !MigrateToRestClientAPI.hasVoidBody(entity)) {
                     sb.append(".body(#{any(org.springframework.http.HttpEntity)}.getBody())");
                     paramList.add(entity);
                 }
@@ -318,7 +316,7 @@ public class MigrateRestTemplateToRestClient extends Recipe {
                 sb.append(".headers(h -> h.addAll(#{any(org.springframework.http.RequestEntity)}.getHeaders()))");
                 paramList.add(requestEntity);
 
-                if (!hasVoidBody(requestEntity)) {
+                if (!MigrateToRestClientAPI.hasVoidBody(requestEntity)) {
                     sb.append(".body(#{any(org.springframework.http.RequestEntity)}.getBody())");
                     paramList.add(requestEntity);
                 }
@@ -335,13 +333,5 @@ public class MigrateRestTemplateToRestClient extends Recipe {
                         .apply(updateCursor(mi), mi.getCoordinates().replace(), paramList.toArray());
             }
         };
-    }
-
-    /**
-     * An entity typed with a {@code Void} body, as built without a body, never has one; sending its null body fails.
-     */
-    private static boolean hasVoidBody(Expression entity) {
-        JavaType.Parameterized type = TypeUtils.asParameterized(entity.getType());
-        return type != null && TypeUtils.isOfClassType(type.getTypeParameters().get(0), "java.lang.Void");
     }
 }

@@ -174,15 +174,16 @@ public class MigrateToRestClientAPI extends Recipe {
                 Expression responseType = args.get(1);
                 List<Object> paramList = new ArrayList<>();
                 paramList.add(mi.getSelect());
+                boolean withBody = !hasVoidBody(requestEntity);
                 String template = "#{any()}.method(#{any(org.springframework.http.RequestEntity)}.getMethod())" +
                         ".uri(#{any(org.springframework.http.RequestEntity)}.getUrl())" +
                         headersFrom("org.springframework.http.RequestEntity") +
-                        (hasVoidBody(requestEntity) ? "" : ".body(#{any(org.springframework.http.RequestEntity)}.getBody())") +
+                        (withBody ? ".body(#{any(org.springframework.http.RequestEntity)}.getBody())" : "") +
                         ".retrieve().toEntity(#{any()})";
                 paramList.add(requestEntity);
                 paramList.add(requestEntity);
                 paramList.add(requestEntity);
-                if (!hasVoidBody(requestEntity)) {
+                if (withBody) {
                     paramList.add(requestEntity);
                 }
                 paramList.add(responseType);
@@ -234,7 +235,7 @@ public class MigrateToRestClientAPI extends Recipe {
     }
 
     // An entity typed with a Void body, as built without a body, never has one; sending its null body fails.
-    private static boolean hasVoidBody(Expression entity) {
+    static boolean hasVoidBody(Expression entity) {
         JavaType.Parameterized type = TypeUtils.asParameterized(entity.getType());
         return type != null && TypeUtils.isOfClassType(type.getTypeParameters().get(0), "java.lang.Void");
     }

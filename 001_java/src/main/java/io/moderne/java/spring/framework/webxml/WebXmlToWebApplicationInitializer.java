@@ -286,7 +286,7 @@ public class WebXmlToWebApplicationInitializer extends ScanningRecipe<Map<JavaPr
 
             // Context parameters
             for (Map.Entry<String, String> e : webAppConfig.contextParams.entrySet()) {
-                code.append("servletContext.setInitParameter(\"").append(e.getKey()).append("\", \"").append(e.getValue().replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n")).append("\");\n");
+                code.append("servletContext.setInitParameter(\"").append(e.getKey()).append("\", \"").append(javaString(e.getValue())).append("\");\n");
             }
 
             // Listener classes
@@ -311,7 +311,7 @@ public class WebXmlToWebApplicationInitializer extends ScanningRecipe<Map<JavaPr
                 // Init params
                 for (Map.Entry<String, String> entry : servlet.initParams.entrySet()) {
                     code.append(registrationVarName).append(".setInitParameter(\"")
-                            .append(entry.getKey()).append("\", \"").append(entry.getValue().replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n")).append("\");\n");
+                            .append(entry.getKey()).append("\", \"").append(javaString(entry.getValue())).append("\");\n");
                 }
 
                 // Servlet mappings
@@ -333,7 +333,7 @@ public class WebXmlToWebApplicationInitializer extends ScanningRecipe<Map<JavaPr
                         .append(filter.className).append(".class);\n");
                 // Init params
                 filter.initParams.forEach((paramName, paramValue) -> code.append(registrationVarName).append(".setInitParameter(\"")
-                        .append(paramName).append("\", \"").append(paramValue.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n")).append("\");\n"));
+                        .append(paramName).append("\", \"").append(javaString(paramValue)).append("\");\n"));
 
                 // Servlet mappings
                 if (webAppConfig.servletMappings.containsKey(filter.name)) {
@@ -367,5 +367,12 @@ public class WebXmlToWebApplicationInitializer extends ScanningRecipe<Map<JavaPr
             code.append("}\n}");
             return code.toString();
         }
+    }
+
+    /**
+     * A web.xml value as the content of a Java string literal: backslash, quote and line breaks escaped.
+     */
+    private static String javaString(String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n");
     }
 }
