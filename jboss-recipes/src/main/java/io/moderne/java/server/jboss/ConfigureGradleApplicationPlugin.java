@@ -223,9 +223,9 @@ public class ConfigureGradleApplicationPlugin extends Recipe {
                         }
                         return (K.CompilationUnit) parsed;
                     })
-                    .map(parsed -> (Statement) parsed.getStatements().get(0))
+                    .map(parsed -> parsed.getStatements().get(0))
                     .map(stmt -> stmt instanceof J.Block ?
-                            (Statement) ((J.Block) stmt).getStatements().get(0) : stmt)
+                            ((J.Block) stmt).getStatements().get(0) : stmt)
                     .orElseThrow(IllegalStateException::new);
 
             appStmt = appStmt.withPrefix(Space.format("\n\n"));

@@ -140,9 +140,9 @@ public class ConfigureGradleFatJar extends Recipe {
                         }
                         return (K.CompilationUnit) parsed;
                     })
-                    .map(parsed -> (Statement) parsed.getStatements().get(0))
+                    .map(parsed -> parsed.getStatements().get(0))
                     .map(stmt -> stmt instanceof J.Block ?
-                            (Statement) ((J.Block) stmt).getStatements().get(0) : stmt)
+                            ((J.Block) stmt).getStatements().get(0) : stmt)
                     .orElseThrow(IllegalStateException::new);
 
             jarStmt = jarStmt.withPrefix(Space.format("\n\n"));
