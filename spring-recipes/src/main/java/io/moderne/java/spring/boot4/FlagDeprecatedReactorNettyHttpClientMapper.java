@@ -82,7 +82,7 @@ public class FlagDeprecatedReactorNettyHttpClientMapper extends Recipe {
                                 new IllegalStateException(
                                         "ReactorNettyHttpClientMapper is deprecated and will be removed in Spring Boot 4.0. " +
                                         "Migrate to ClientHttpConnectorBuilderCustomizer<ReactorClientHttpConnectorBuilder>."));
-                        return (J.ClassDeclaration) maybeAutoFormat(classDecl, withWarning, ctx);
+                        return maybeAutoFormat(classDecl, withWarning, ctx);
                     }
 
                     private boolean implementsDeprecatedType(J.ClassDeclaration cd) {

@@ -201,8 +201,8 @@ public class MigrateSpringRetryRecoverToRetryTemplate extends Recipe {
                                 ann -> retryMatcher.matches(ann) ? null : ann)
                 );
 
-                return (J.MethodDeclaration) autoFormat(
-                        (J.MethodDeclaration) template.apply(updateCursor(stripped),
+                return autoFormat(
+                        template.apply(updateCursor(stripped),
                                 stripped.getCoordinates().replaceBody()),
                         ctx
                 );
@@ -246,7 +246,7 @@ public class MigrateSpringRetryRecoverToRetryTemplate extends Recipe {
                             return ann;
                         })
                 );
-                return (J.MethodDeclaration) autoFormat(stripped, ctx);
+                return autoFormat(stripped, ctx);
             }
 
             private boolean isOnlyUnusedSuppression(J.Annotation ann) {

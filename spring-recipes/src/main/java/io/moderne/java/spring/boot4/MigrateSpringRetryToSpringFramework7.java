@@ -109,7 +109,7 @@ public class MigrateSpringRetryToSpringFramework7 extends Recipe {
                                 .withPrefix(migrated.getAnnotationType().getPrefix()));
                         // Imported unless the spring-retry annotation stays imported; then the name stays qualified.
                         doAfterVisit(ShortenFullyQualifiedTypeReferences.modifyOnly(migrated));
-                        return (J.Annotation) autoFormat(migrated, executionContext);
+                        return autoFormat(migrated, executionContext);
                     }
 
                     @Override
