@@ -200,13 +200,13 @@ public class MigrateSpringRetryToSpringFramework7 extends Recipe {
 
                         if (conf.maxRetries instanceof J.Literal
                                 && ((J.Literal) conf.maxRetries).getValue() instanceof Integer) {
-                            J.Literal retriesHolder = (J.Literal) conf.maxRetries;
-                            int retries = (int) retriesHolder.getValue();
-                            if (retries == 4) {
+                            J.Literal maxAttemptsLiteral = (J.Literal) conf.maxRetries;
+                            int maxAttempts = (int) maxAttemptsLiteral.getValue();
+                            if (maxAttempts == 4) {
                                 conf.maxRetries = null;
                             } else {
-                                conf.maxRetries = retriesHolder.withValue(retries - 1)
-                                        .withValueSource(Integer.toString(retries - 1));
+                                conf.maxRetries = maxAttemptsLiteral.withValue(maxAttempts - 1)
+                                        .withValueSource(Integer.toString(maxAttempts - 1));
                             }
                         } else if (conf.maxRetries == null && conf.maxRetriesString == null) {
                             // Neither maxAttempts nor maxAttemptsExpression was given: default to 2 retries.
