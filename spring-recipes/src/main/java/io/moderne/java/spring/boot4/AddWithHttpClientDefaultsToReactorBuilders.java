@@ -87,13 +87,11 @@ public class AddWithHttpClientDefaultsToReactorBuilders extends Recipe {
                                 .dependsOn(REACTOR_CLIENT_HTTP_CONNECTOR_BUILDER_STUB,
                                           REACTOR_CLIENT_HTTP_REQUEST_FACTORY_BUILDER_STUB);
 
-                        J.MethodInvocation appended = JavaTemplate
+                        return JavaTemplate
                                 .builder("#{any()}." + WITH_HTTP_CLIENT_DEFAULTS + "()")
                                 .javaParser(parser)
                                 .build()
                                 .apply(updateCursor(mi), mi.getCoordinates().replace(), mi);
-
-                        return appended;
                     }
 
                     /**

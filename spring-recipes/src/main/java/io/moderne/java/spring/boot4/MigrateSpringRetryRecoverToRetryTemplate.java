@@ -186,9 +186,7 @@ public class MigrateSpringRetryRecoverToRetryTemplate extends Recipe {
                 appendCatchDispatch(body, plan.recovers, recoverArgsList, returnPrefix);
                 body.append('}');
 
-                String newBody = body.toString();
-
-                JavaTemplate template = JavaTemplate.builder(newBody)
+                JavaTemplate template = JavaTemplate.builder(body.toString())
                         .contextSensitive()
                         .javaParser(JavaParser.fromJavaVersion()
                                 .classpathFromResources(ctx, "spring-core-7"))
