@@ -186,9 +186,7 @@ public class MigrateSpringRetryRecoverToRetryTemplate extends Recipe {
                 appendCatchDispatch(body, plan.recovers, recoverArgsList, returnPrefix);
                 body.append('}');
 
-                String newBody = body.toString();
-
-                JavaTemplate template = JavaTemplate.builder(newBody)
+                JavaTemplate template = JavaTemplate.builder(body.toString())
                         .contextSensitive()
                         .javaParser(JavaParser.fromJavaVersion()
                                 .classpathFromResources(ctx, "spring-core-7"))
@@ -201,8 +199,8 @@ public class MigrateSpringRetryRecoverToRetryTemplate extends Recipe {
                                 ann -> retryMatcher.matches(ann) ? null : ann)
                 );
 
-                return (J.MethodDeclaration) autoFormat(
-                        (J.MethodDeclaration) template.apply(updateCursor(stripped),
+                return autoFormat(
+                        template.apply(updateCursor(stripped),
                                 stripped.getCoordinates().replaceBody()),
                         ctx
                 );
@@ -246,7 +244,7 @@ public class MigrateSpringRetryRecoverToRetryTemplate extends Recipe {
                             return ann;
                         })
                 );
-                return (J.MethodDeclaration) autoFormat(stripped, ctx);
+                return autoFormat(stripped, ctx);
             }
 
             private boolean isOnlyUnusedSuppression(J.Annotation ann) {
