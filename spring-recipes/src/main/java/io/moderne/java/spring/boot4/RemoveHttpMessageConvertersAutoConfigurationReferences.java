@@ -96,7 +96,7 @@ public class RemoveHttpMessageConvertersAutoConfigurationReferences extends Reci
                         }
 
                         if (newInitializer.size() != initializer.size()) {
-                            maybeRemoveImport("org.springframework.boot.autoconfigure.http.HttpMessageConvertersAutoConfiguration");
+                            maybeRemoveImport(DEPRECATED_TYPE);
 
                             // Remove leading space if first element starts with space
                             if (!newInitializer.isEmpty()) {
@@ -139,7 +139,7 @@ public class RemoveHttpMessageConvertersAutoConfigurationReferences extends Reci
                             }
 
                             if (newInitializer.size() != initializer.size()) {
-                                maybeRemoveImport("org.springframework.boot.autoconfigure.http.HttpMessageConvertersAutoConfiguration");
+                                maybeRemoveImport(DEPRECATED_TYPE);
 
                                 // Remove leading space if first element starts with space
                                 Expression first = newInitializer.get(0);
@@ -164,13 +164,13 @@ public class RemoveHttpMessageConvertersAutoConfigurationReferences extends Reci
                         maybeRemoveImports();
                         return null;
                     }
-                    maybeRemoveImport("org.springframework.boot.autoconfigure.http.HttpMessageConvertersAutoConfiguration");
+                    maybeRemoveImport(DEPRECATED_TYPE);
                     return annotation.withArguments(ListUtils.map(args, (i, a) -> i == 0 ? null :
                         i == 1 ? a.withPrefix(a.getPrefix().withWhitespace("")) : a));
                 }
 
                 private void maybeRemoveImports() {
-                    maybeRemoveImport("org.springframework.boot.autoconfigure.http.HttpMessageConvertersAutoConfiguration");
+                    maybeRemoveImport(DEPRECATED_TYPE);
                     maybeRemoveImport("org.springframework.boot.autoconfigure.AutoConfigureBefore");
                     maybeRemoveImport("org.springframework.boot.autoconfigure.AutoConfigureAfter");
                 }
