@@ -18,7 +18,7 @@ public class ReplaceDeprecatedThreadPoolTaskSchedulerBuilderApi extends Recipe {
 
     private static final String BUILDER_FQN = "org.springframework.boot.task.ThreadPoolTaskSchedulerBuilder";
     private static final MethodMatcher BUILDER_CTOR =
-            new MethodMatcher("org.springframework.boot.task.ThreadPoolTaskSchedulerBuilder <constructor>" +
+            new MethodMatcher(BUILDER_FQN + " <constructor>" +
                               "(Integer, Boolean, java.time.Duration, String, java.util.Set)");
 
     @Getter
