@@ -102,8 +102,8 @@ public class MockMvcAssertionsToAssertJ extends Recipe {
                         }
 
                         // Skip chains assigned to variables
-                        Object grandParent = getCursor().getParentTreeCursor().getValue();
-                        if (grandParent instanceof J.VariableDeclarations.NamedVariable || grandParent instanceof J.Assignment) {
+                        Object parentValue = getCursor().getParentTreeCursor().getValue();
+                        if (parentValue instanceof J.VariableDeclarations.NamedVariable || parentValue instanceof J.Assignment) {
                             return mi;
                         }
 
