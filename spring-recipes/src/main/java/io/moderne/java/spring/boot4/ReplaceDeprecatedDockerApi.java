@@ -38,7 +38,7 @@ public class ReplaceDeprecatedDockerApi extends Recipe {
     private static final String HOST_THREE_ARG_TEMPLATE = "new DockerConnectionConfiguration.Host(#{any(String)}, #{any(boolean)}, #{any(String)})";
 
     @Language("java")
-    private static final String DOCKERCONNECTIONCONFIGURATION$HOST_CLASS =
+    private static final String DOCKER_CONNECTION_CONFIGURATION_STUB =
             """
             package org.springframework.boot.buildpack.platform.docker.configuration;
             public sealed interface DockerConnectionConfiguration{
@@ -174,7 +174,7 @@ public class ReplaceDeprecatedDockerApi extends Recipe {
                             return JavaTemplate.builder(HOST_THREE_ARG_TEMPLATE)
                                     .imports(DOCKER_CONNECTION_CONFIG_FQN)
                                     .javaParser(JavaParser.fromJavaVersion()
-                                            .dependsOn(DOCKERCONNECTIONCONFIGURATION$HOST_CLASS))
+                                            .dependsOn(DOCKER_CONNECTION_CONFIGURATION_STUB))
                                     .build()
                                     .apply(getCursor(), nc.getCoordinates().replace(),
                                             nc.getArguments().get(0),
@@ -195,7 +195,7 @@ public class ReplaceDeprecatedDockerApi extends Recipe {
                             return JavaTemplate.builder(HOST_ONE_ARG_TEMPLATE)
                                     .imports(DOCKER_CONNECTION_CONFIG_FQN)
                                     .javaParser(JavaParser.fromJavaVersion()
-                                            .dependsOn(DOCKERCONNECTIONCONFIGURATION$HOST_CLASS))
+                                            .dependsOn(DOCKER_CONNECTION_CONFIGURATION_STUB))
                                     .build()
                                     .apply(getCursor(), mi.getCoordinates().replace(),
                                             mi.getArguments().get(0)
@@ -207,7 +207,7 @@ public class ReplaceDeprecatedDockerApi extends Recipe {
                             return JavaTemplate.builder(HOST_THREE_ARG_TEMPLATE)
                                     .imports(DOCKER_CONNECTION_CONFIG_FQN)
                                     .javaParser(JavaParser.fromJavaVersion()
-                                            .dependsOn(DOCKERCONNECTIONCONFIGURATION$HOST_CLASS))
+                                            .dependsOn(DOCKER_CONNECTION_CONFIGURATION_STUB))
                                     .build()
                                     .apply(getCursor(), mi.getCoordinates().replace(),
                                             mi.getArguments().get(0),
