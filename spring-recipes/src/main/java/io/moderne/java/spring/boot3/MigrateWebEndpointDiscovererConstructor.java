@@ -84,7 +84,7 @@ public class MigrateWebEndpointDiscovererConstructor extends Recipe {
                         createNamedVariable("ObjectProvider<OperationFilter<WebOperation>> operationFilters", method, ctx)));
 
                 updateCursor(m);
-                m = (J.MethodDeclaration) super.visitMethodDeclaration(m, ctx);
+                m = super.visitMethodDeclaration(m, ctx);
                 return autoFormat(m, ctx);
             }
 

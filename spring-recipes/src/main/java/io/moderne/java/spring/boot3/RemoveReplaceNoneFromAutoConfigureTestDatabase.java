@@ -25,7 +25,7 @@ public class RemoveReplaceNoneFromAutoConfigureTestDatabase extends Recipe {
     public TreeVisitor<?, ExecutionContext> getVisitor() {
         return new Annotated.Matcher("@" + AUTO_CONFIGURE_TEST_DATABASE)
                 .asVisitor((annotated, ctx) -> {
-                    J.Annotation annotation = (J.Annotation) annotated.getTree();
+                    J.Annotation annotation = annotated.getTree();
 
                     if (hasReplacementNone(annotation)) {
                         return new RemoveAnnotationAttribute(AUTO_CONFIGURE_TEST_DATABASE, "replace").getVisitor().visit(annotation, ctx);

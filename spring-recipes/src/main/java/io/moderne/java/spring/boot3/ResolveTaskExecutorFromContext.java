@@ -10,7 +10,6 @@ import org.openrewrite.java.JavaIsoVisitor;
 import org.openrewrite.java.MethodMatcher;
 import org.openrewrite.java.search.UsesMethod;
 import org.openrewrite.java.tree.J;
-import org.openrewrite.java.tree.MethodCall;
 
 public class ResolveTaskExecutorFromContext extends Recipe {
 
@@ -31,7 +30,7 @@ public class ResolveTaskExecutorFromContext extends Recipe {
                 new JavaIsoVisitor<ExecutionContext>() {
                     @Override
                     public J.Literal visitLiteral(J.Literal literal, ExecutionContext ctx) {
-                        if ("taskExecutor".equals(literal.getValue()) && METHOD_MATCHER.matches((MethodCall) getCursor().firstEnclosing(J.MethodInvocation.class))) {
+                        if ("taskExecutor".equals(literal.getValue()) && METHOD_MATCHER.matches(getCursor().firstEnclosing(J.MethodInvocation.class))) {
                             return literal.withValue("applicationTaskExecutor").withValueSource("\"applicationTaskExecutor\"");
                         }
                         return super.visitLiteral(literal, ctx);
