@@ -594,10 +594,9 @@ public class AddSpringBootApplication extends ScanningRecipe<AddSpringBootApplic
      */
     private static Expression buildFieldAccess(String dottedName) {
         String[] parts = dottedName.split("\\.");
-        J.Identifier first = new J.Identifier(Tree.randomId(), Space.EMPTY, Markers.EMPTY, Collections.emptyList(), parts[0], null, null);
-        Expression result = first;
+        Expression result = new J.Identifier(Tree.randomId(), Space.EMPTY, Markers.EMPTY, Collections.emptyList(), parts[0], null, null);
         for (int i = 1; i < parts.length; i++) {
-            J.FieldAccess fa = new J.FieldAccess(
+            result = new J.FieldAccess(
                     Tree.randomId(),
                     Space.EMPTY,
                     Markers.EMPTY,
@@ -605,7 +604,6 @@ public class AddSpringBootApplication extends ScanningRecipe<AddSpringBootApplic
                     JLeftPadded.build(new J.Identifier(Tree.randomId(), Space.EMPTY, Markers.EMPTY, Collections.emptyList(), parts[i], null, null)),
                     null
             );
-            result = fa;
         }
         return result;
     }
