@@ -269,14 +269,14 @@ public class FieldToConstructorInjection extends Recipe {
                                 ))
                                         .withBody(method.getBody().withStatements(ListUtils.map(method.getBody().getStatements(), (a, bodyStatement) -> {
                                             if (bodyStatement instanceof J.Assignment) {
-                                                J.Assignment ass = (J.Assignment) bodyStatement;
-                                                if (ass.getAssignment() instanceof J.Identifier) {
+                                                J.Assignment assignment = (J.Assignment) bodyStatement;
+                                                if (assignment.getAssignment() instanceof J.Identifier) {
                                                     int idx = assignIdx.getAndIncrement();
                                                     if (idx < autowiredFields.size()) {
                                                         J.VariableDeclarations autowiredField = autowiredFields.get(idx);
-                                                        JavaType.@Nullable Variable fieldVariableType = ((J.Identifier) ass.getAssignment()).getFieldType();
-                                                        J.Identifier typedAss = ((J.Identifier) ass.getAssignment()).withType(autowiredField.getType()).withFieldType(fieldVariableType == null ? null : fieldVariableType.withType(autowiredField.getType()));
-                                                        return ass.withType(autowiredField.getType()).withAssignment(typedAss);
+                                                        JavaType.@Nullable Variable fieldVariableType = ((J.Identifier) assignment.getAssignment()).getFieldType();
+                                                        J.Identifier typedAssignment = ((J.Identifier) assignment.getAssignment()).withType(autowiredField.getType()).withFieldType(fieldVariableType == null ? null : fieldVariableType.withType(autowiredField.getType()));
+                                                        return assignment.withType(autowiredField.getType()).withAssignment(typedAssignment);
                                                     }
                                                 }
                                             }
