@@ -189,7 +189,7 @@ public class MigrateConverterSetObjectMapper extends Recipe {
                     public J visitMethodInvocation(J.MethodInvocation method, AtomicBoolean found) {
                         // Skip the name - only check the select and arguments
                         visit(method.getSelect(), found);
-                        visit(((J.MethodInvocation) method).getArguments(), found);
+                        visit(method.getArguments(), found);
                         return method;
                     }
 

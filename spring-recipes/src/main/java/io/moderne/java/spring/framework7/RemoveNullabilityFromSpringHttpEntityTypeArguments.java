@@ -72,7 +72,7 @@ public class RemoveNullabilityFromSpringHttpEntityTypeArguments extends Recipe {
             J.NullableType nt = (J.NullableType) e;
             TypeTree inner = nt.getTypeTree();
             // The unwrapped type keeps the whitespace that preceded the nullable type
-            return (Expression) inner.withPrefix(nt.getPrefix());
+            return inner.withPrefix(nt.getPrefix());
         });
     }
 }

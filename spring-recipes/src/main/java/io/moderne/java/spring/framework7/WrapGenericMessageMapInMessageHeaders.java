@@ -11,7 +11,6 @@ import org.openrewrite.java.search.UsesType;
 import org.openrewrite.java.tree.Expression;
 import org.openrewrite.java.tree.J;
 import org.openrewrite.java.tree.JavaType;
-import org.openrewrite.java.tree.MethodCall;
 import org.openrewrite.java.tree.TypeUtils;
 import org.openrewrite.kotlin.KotlinParser;
 import org.openrewrite.kotlin.KotlinTemplate;
@@ -47,7 +46,7 @@ public class WrapGenericMessageMapInMessageHeaders extends Recipe {
                     public J visitNewClass(J.NewClass newClass, ExecutionContext ctx) {
                         J.NewClass nc = (J.NewClass) super.visitNewClass(newClass, ctx);
 
-                        if (!GENERIC_MESSAGE_CONSTRUCTOR.matches((MethodCall) nc)) {
+                        if (!GENERIC_MESSAGE_CONSTRUCTOR.matches(nc)) {
                             return nc;
                         }
 

@@ -75,7 +75,7 @@ public class MigrateRequiresChannelToRedirectToHttps extends Recipe {
                             J.MethodInvocation outer = (J.MethodInvocation) body;
                             if ("requiresSecure".equals(outer.getSimpleName()) &&
                                     outer.getSelect() instanceof J.MethodInvocation) {
-                                J.MethodInvocation inner = (J.MethodInvocation) (Object) outer.getSelect();
+                                J.MethodInvocation inner = (J.MethodInvocation) outer.getSelect();
                                 return "anyRequest".equals(inner.getSimpleName());
                             }
                         }

@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import lombok.Value;
@@ -106,7 +105,7 @@ public class BeansXmlToConfiguration extends ScanningRecipe<Map<JavaProject, Bea
                                 BeanDefinition beanDef = BeanDefinition.fromTag(tag);
                                 if (beanDef != null) {
                                     acc.computeIfAbsent(maybeJavaProject.get(),
-                                                    (Function<JavaProject, BeansConfigurationContent>) project -> new BeansConfigurationContent())
+                                                    project -> new BeansConfigurationContent())
                                             .addBeanDefinition(beanDef);
                                 }
                             });
