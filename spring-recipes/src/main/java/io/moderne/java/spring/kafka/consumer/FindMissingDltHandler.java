@@ -103,11 +103,11 @@ public class FindMissingDltHandler extends Recipe {
 
                     @Override
                     public J.MethodDeclaration visitMethodDeclaration(J.MethodDeclaration method, ExecutionContext ctx) {
-                        J.MethodDeclaration mi = super.visitMethodDeclaration(method, ctx);
+                        J.MethodDeclaration md = super.visitMethodDeclaration(method, ctx);
                         if (Boolean.TRUE.equals(flagNoDltStrategy) && hasNoDltStrategy()) {
-                            return SearchResult.found(mi, "@RetryableTopic configured with NO_DLT strategy");
+                            return SearchResult.found(md, "@RetryableTopic configured with NO_DLT strategy");
                         }
-                        return mi;
+                        return md;
                     }
 
                     private boolean hasNoDltStrategy() {
