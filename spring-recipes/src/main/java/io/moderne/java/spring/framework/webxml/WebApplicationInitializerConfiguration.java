@@ -125,9 +125,9 @@ public class WebApplicationInitializerConfiguration {
                     Optional<String> servletClass = child.getChildValue("servlet-class");
                     if (servletName.isPresent() && servletClass.isPresent()) {
                         Map<String, String> initParams = new HashMap<>();
-                        for (Xml.Tag childChild : child.getChildren("init-param")) {
-                            Optional<String> initParamName = childChild.getChildValue("param-name");
-                            Optional<String> initParamValue = childChild.getChildValue("param-value");
+                        for (Xml.Tag initParam : child.getChildren("init-param")) {
+                            Optional<String> initParamName = initParam.getChildValue("param-name");
+                            Optional<String> initParamValue = initParam.getChildValue("param-value");
                             if (initParamName.isPresent() && initParamValue.isPresent()) {
                                 initParams.put(initParamName.get(), initParamValue.get());
                             }
@@ -154,9 +154,9 @@ public class WebApplicationInitializerConfiguration {
                     Optional<String> filterClass = child.getChildValue("filter-class");
                     if (filterName.isPresent() && filterClass.isPresent()) {
                         Map<String, String> initParams = new HashMap<>();
-                        for (Xml.Tag childChild : child.getChildren("init-param")) {
-                            Optional<String> initParamName = childChild.getChildValue("param-name");
-                            Optional<String> initParamValue = childChild.getChildValue("param-value");
+                        for (Xml.Tag initParam : child.getChildren("init-param")) {
+                            Optional<String> initParamName = initParam.getChildValue("param-name");
+                            Optional<String> initParamValue = initParam.getChildValue("param-value");
                             if (initParamName.isPresent() && initParamValue.isPresent()) {
                                 initParams.put(initParamName.get(), initParamValue.get());
                             }
