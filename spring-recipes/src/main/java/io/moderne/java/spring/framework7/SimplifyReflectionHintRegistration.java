@@ -23,7 +23,7 @@ public class SimplifyReflectionHintRegistration extends Recipe {
 
     private static final String MEMBER_CATEGORY = "org.springframework.aot.hint.MemberCategory";
 
-    private static final Set<String> INVOKE_MEMBER_CATEGORIES = new HashSet<>(Arrays.asList(
+    private static final Set<String> NON_DEPRECATED_MEMBER_CATEGORIES = new HashSet<>(Arrays.asList(
             "INVOKE_PUBLIC_FIELDS",
             "INVOKE_DECLARED_FIELDS",
             "INVOKE_PUBLIC_CONSTRUCTORS",
@@ -86,7 +86,7 @@ public class SimplifyReflectionHintRegistration extends Recipe {
                     private boolean isDeprecatedMemberCategory(Expression expr) {
                         if (TypeUtils.isOfClassType(expr.getType(), MEMBER_CATEGORY)) {
                             String fieldName = getFieldAccessName(expr);
-                            return fieldName != null && !INVOKE_MEMBER_CATEGORIES.contains(fieldName);
+                            return fieldName != null && !NON_DEPRECATED_MEMBER_CATEGORIES.contains(fieldName);
                         }
                         return false;
                     }
