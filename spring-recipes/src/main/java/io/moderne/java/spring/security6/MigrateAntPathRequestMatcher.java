@@ -42,7 +42,7 @@ public class MigrateAntPathRequestMatcher extends Recipe {
     @Override
     public TreeVisitor<?, ExecutionContext> getVisitor() {
         return Preconditions.check(
-                new UsesType<>("org.springframework.security.web.util.matcher.AntPathRequestMatcher", false),
+                new UsesType<>(ANT_PATH_REQUEST_MATCHER, false),
                 new JavaVisitor<ExecutionContext>() {
 
                     @Override
