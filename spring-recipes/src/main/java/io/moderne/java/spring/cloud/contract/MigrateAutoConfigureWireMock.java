@@ -207,7 +207,7 @@ public class MigrateAutoConfigureWireMock extends Recipe {
                                 ListUtils.concat(a.getPrefix().getComments(), todo)));
                     }
 
-                    private boolean hasTodo(java.util.List<Comment> comments) {
+                    private boolean hasTodo(List<Comment> comments) {
                         for (Comment c : comments) {
                             if (c instanceof TextComment &&
                                     ((TextComment) c).getText().contains(TODO_MARKER)) {
