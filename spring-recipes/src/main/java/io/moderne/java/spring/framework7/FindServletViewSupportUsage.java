@@ -39,7 +39,7 @@ public class FindServletViewSupportUsage extends Recipe {
         return "Spring Framework 7.0 removes the `org.springframework.web.servlet.view.document` and " +
                 "`org.springframework.web.servlet.view.feed` packages. This recipe adds TODO comments " +
                 "to imports of `AbstractPdfView`, `AbstractXlsView`, `AbstractXlsxView`, " +
-                "`AbstractXlsxStreamingView`, `AbstractPdfStampView`, `AbstractFeedView`, " +
+                "`AbstractXlsxStreamingView`, `AbstractPdfStamperView`, `AbstractFeedView`, " +
                 "`AbstractAtomFeedView`, and `AbstractRssFeedView` that need to be replaced " +
                 "with direct usage of the underlying libraries (Apache POI, OpenPDF/iText, ROME) " +
                 "in web handlers.";
